@@ -1,0 +1,8 @@
+package com.ellavio.nemt_disptach_hospic_premium_ptt.DataModels.SchedualListMangerDataModel;
+
+import java.util.List;
+
+public class SchedualListManger {
+
+    public List<SchedualObjectDataModel> data;
+}

@@ -1,0 +1,40 @@
+package io.wellanor.wellanorSdk;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Message timestamps: UTC "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", the fraction being milliseconds
+ * zero-padded to six digits, as the SDK writes them.
+ */
+public final class DateUtil {
+
+    private static final String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'";
+
+    private DateUtil() {
+    }
+
+    static long a(String timestamp) {
+        if (timestamp == null) {
+            return 0L;
+        }
+        try {
+            return format().parse(timestamp).getTime();
+        } catch (ParseException e) {
+            return 0L;
+        }
+    }
+
+    static String a(long timestamp) {
+        return format().format(new Date(timestamp));
+    }
+
+    private static SimpleDateFormat format() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT, Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat;
+    }
+}

@@ -1,0 +1,9 @@
+package io.wellanor.wellanorSdk;
+
+public enum WellaNorConnectionState {
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+    DISCONNECTED,
+    RECONNECTING
+}

@@ -1,0 +1,7 @@
+package io.wellanor.wellanorSdk;
+
+public enum WellaNorPlaybackState {
+    PLAYING,
+    PAUSED,
+    STOPPED
+}

@@ -1,0 +1,6 @@
+package io.wellanor.wellanorSdk;
+
+public enum WellaNorPreStreamFilter {
+    INCLUDE,
+    EXCLUDE
+}

@@ -1,0 +1,4 @@
+package io.wellanor.wellanorSdk.interfaces;
+
+public interface WellaNorUserEventListener {
+}

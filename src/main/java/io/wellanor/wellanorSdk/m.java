@@ -1,0 +1,9 @@
+package io.wellanor.wellanorSdk;
+
+/**
+ * Transport for voice media: d is the TCP fallback, e is QUIC.
+ */
+enum m {
+    d,
+    e
+}

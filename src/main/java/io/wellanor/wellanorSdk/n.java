@@ -1,0 +1,123 @@
+package io.wellanor.wellanorSdk;
+
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+
+import retrofit.GsonConverterFactory;
+import retrofit.Retrofit;
+
+/**
+ * Builds the API on the configured server. a is the session token, b the API, c the
+ * configuration; with d (debug logging enabled for the "WellaNorApi" tag) b() adds request logging.
+ */
+final class n {
+
+    private static final String TAG = "WellaNorApi";
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final long JWT_LIFETIME_SECONDS = 3600L;
+
+    String a;
+    d b;
+    final WellaNorConfiguration c;
+    final boolean d;
+
+    n(WellaNorConfiguration configuration) {
+        c = configuration;
+        d = Log.isLoggable(TAG, Log.DEBUG);
+        b = d ? b() : a();
+    }
+
+    d a() {
+        return build(newClient());
+    }
+
+    d b() {
+        OkHttpClient client = newClient();
+        client.interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                long start = System.nanoTime();
+                Response response = chain.proceed(request);
+                Log.d(TAG, request.method() + " " + request.urlString() + " -> " + response.code()
+                        + " (" + (System.nanoTime() - start) / 1000000L + " ms)");
+                return response;
+            }
+        });
+        return build(client);
+    }
+
+    String e() {
+        long now = System.currentTimeMillis() / 1000L;
+        JsonObject header = new JsonObject();
+        header.addProperty("alg", "HS256");
+        header.addProperty("typ", "JWT");
+        JsonObject payload = new JsonObject();
+        payload.addProperty("iss", c.appId);
+        WellaNorUser user = WellaNorClient.getInstance().getCurrentUser();
+        if (user != null) {
+            payload.addProperty("sub", user.id);
+        }
+        payload.addProperty("iat", now);
+        payload.addProperty("exp", now + JWT_LIFETIME_SECONDS);
+
+        String signingInput = base64Url(header.toString().getBytes(UTF_8)) + "." + base64Url(payload.toString().getBytes(UTF_8));
+        return signingInput + "." + base64Url(SignatureUtil.hmacSha256(c.appSecret, signingInput));
+    }
+
+    String getSocketId() {
+        return WellaNorClient.getInstance().getMessagePusher().a.b();
+    }
+
+    private OkHttpClient newClient() {
+        final String token = a;
+        OkHttpClient client = new OkHttpClient();
+        client.interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request.Builder builder = chain.request().newBuilder()
+                        .header("Accept", "application/json")
+                        .header("X-App-Id", c.appId)
+                        .header("X-App-Key", c.appKey);
+                if (token != null) {
+                    builder.header("Authorization", "Bearer " + token);
+                }
+                return chain.proceed(builder.build());
+            }
+        });
+        return client;
+    }
+
+    private d build(OkHttpClient client) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl())
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(d.class);
+    }
+
+    private HttpUrl baseUrl() {
+        String serverUrl = c.getServerUrl();
+        HttpUrl url = HttpUrl.parse(serverUrl.endsWith("/") ? serverUrl : serverUrl + "/");
+        if (!TextUtils.isEmpty(c.subdomain)) {
+            url = url.newBuilder().host(c.subdomain + "." + url.host()).build();
+        }
+        return url;
+    }
+
+    private static String base64Url(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    }
+}

@@ -1,0 +1,25 @@
+// A plain stand-in for Google's push service (RemoteMessage), which can't be had here: a push's data payload.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> mData = new HashMap<>();
+
+    public RemoteMessage(Bundle bundle) {
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String) {
+                mData.put(key, (String) value);
+            }
+        }
+    }
+
+    public Map<String, String> getData() {
+        return mData;
+    }
+}
