@@ -52,8 +52,7 @@ final class l {
                 if (!response.getResult().isEmpty()) {
                     f.a().a(response.getResult());
                 }
-                Pagination pagination = response.getPagination();
-                if (pagination.page * pagination.perPage < pagination.total) {
+                if (page * MISSED_MESSAGES_PER_PAGE < response.getPagination().total) {
                     fetchMissedMessages(since, page + 1);
                 }
             }
@@ -113,6 +112,10 @@ final class l {
             return mPusher.getConnection().getSocketId();
         }
 
+        /**
+         * Subscribes to the signed-in user's channel, leaving another user's channel, and
+         * connects. A kept subscription is renewed by Pusher on every reconnect.
+         */
         synchronized void c() {
             WellaNorUser user = mClient.getCurrentUser();
             if (user == null) {
@@ -131,11 +134,7 @@ final class l {
             mPusher.connect();
         }
 
-        synchronized void d() {
-            if (mChannelName != null) {
-                mPusher.unsubscribe(mChannelName);
-                mChannelName = null;
-            }
+        void d() {
             mPusher.disconnect();
         }
     }
