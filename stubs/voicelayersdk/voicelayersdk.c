@@ -2,9 +2,9 @@
  * Plain stand-in for the SDK's native engine libvoicelayersdk, which can't be had here.
  * It implements the native methods of io.wellanor.wellanorSdk.WellaNorClient: the recorder (no
  * audio is captured; it reports the recording's events and uploads the message request), the
- * player (no audio is played; it reports a short playback), the pre-stream receiver (answers
- * pings with pongs) and QUIC (always unavailable). Every callback runs on the Java thread that
- * called in, through the class that thread passed in.
+ * player (no audio is played; it reports a short playback and holds audio focus on the stream
+ * type set), the pre-stream receiver (answers pings with pongs) and QUIC (always unavailable).
+ * Every callback runs on the Java thread that called in, through the class that thread passed in.
  */
 #include <jni.h>
 #include <ctype.h>
@@ -36,7 +36,9 @@
 #define PLAYER_DOWNLOAD_STARTED 8
 #define PLAYER_DOWNLOAD_FINISHED 9
 
-#define PLAY_SECONDS 0.3
+#define AUDIOFOCUS_GAIN_TRANSIENT 2
+
+#define PLAY_SECONDS 1.0
 #define CONNECT_TIMEOUT_MS 10000
 #define READ_TIMEOUT_MS 20000
 
@@ -634,6 +636,34 @@ JNIEXPORT jboolean JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_isUploadi
     return uploading;
 }
 
+/* Playback holds transient audio focus on the kept stream type while it plays; stream < 0 gives it up. */
+static void audio_focus(JNIEnv *env, jclass cls, int stream)
+{
+    (*env)->PushLocalFrame(env, 16);
+    jobject client = (*env)->CallStaticObjectMethod(env, cls,
+            (*env)->GetStaticMethodID(env, cls, "getInstance", "()L" CLIENT_CLASS ";"));
+    CHECK(env);
+    jobject context = (*env)->CallObjectMethod(env, client,
+            (*env)->GetMethodID(env, cls, "getContext", "()Landroid/content/Context;"));
+    CHECK(env);
+    jmethodID get_service = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, context), "getSystemService",
+            "(Ljava/lang/String;)Ljava/lang/Object;");
+    jobject audio = (*env)->CallObjectMethod(env, context, get_service, (*env)->NewStringUTF(env, "audio"));
+    CHECK(env);
+    jclass audio_class = (*env)->GetObjectClass(env, audio);
+    if (stream >= 0) {
+        (*env)->CallIntMethod(env, audio, (*env)->GetMethodID(env, audio_class, "requestAudioFocus",
+                "(Landroid/media/AudioManager$OnAudioFocusChangeListener;II)I"), NULL, stream,
+                AUDIOFOCUS_GAIN_TRANSIENT);
+    } else {
+        (*env)->CallIntMethod(env, audio, (*env)->GetMethodID(env, audio_class, "abandonAudioFocus",
+                "(Landroid/media/AudioManager$OnAudioFocusChangeListener;)I"), NULL);
+    }
+done:
+    clear_exception(env);
+    (*env)->PopLocalFrame(env, NULL);
+}
+
 JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_startPlay(JNIEnv *env, jclass cls,
         jstring message_id, jstring socket_id)
 {
@@ -644,12 +674,14 @@ JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_startPlay(JNI
     play_paused = 0;
     play_stop = 0;
     replace(&play_id, strdup(id));
+    int stream = playback_stream;
     pthread_cond_broadcast(&play_cond);
     pthread_mutex_unlock(&lock);
 
     notify_event(env, cls, "notifyPlayerEvent", id, PLAYER_DOWNLOAD_REQUESTED);
     notify_event(env, cls, "notifyPlayerEvent", id, PLAYER_DOWNLOAD_STARTED);
     notify_event(env, cls, "notifyPlayerEvent", id, PLAYER_DOWNLOAD_FINISHED);
+    audio_focus(env, cls, stream);
     notify_event(env, cls, "notifyPlayerEvent", id, PLAYER_STARTED);
 
     pthread_mutex_lock(&lock);
@@ -676,6 +708,7 @@ JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_startPlay(JNI
     pthread_mutex_unlock(&lock);
 
     if (current) {
+        audio_focus(env, cls, -1);
         notify_event(env, cls, "notifyPlayerEvent", id, PLAYER_FINISHED);
     }
     free(id);
