@@ -1,0 +1,104 @@
+package io.wellanor.wellanorSdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import io.wellanor.wellanorSdk.exceptions.WellaNorException;
+import io.wellanor.wellanorSdk.interfaces.WellaNorPlayerEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+public class PlayerTest extends SignedInTest {
+
+    WellaNorMessagePlayer player;
+    final WellaNorMessage message = new WellaNorMessage();
+
+    @Before
+    public void listen() {
+        message.id = "m1";
+        message.type = "voice";
+        player = client.getMessagePlayer();
+        player.setPlayerEventListener(new WellaNorPlayerEventListener() {
+            public void onMessagePlaybackStarted(WellaNorMessage m) { events.add("started"); }
+            public void onMessagePlaybackPaused(WellaNorMessage m) { events.add("paused"); }
+            public void onMessagePlaybackResumed(WellaNorMessage m) { events.add("resumed"); }
+            public void onMessagePlaybackFinished(WellaNorMessage m) { events.add("finished"); }
+            public void onMessagePlaybackInterrupted(WellaNorMessage m) { events.add("interrupted"); }
+            public void onMessagePlaybackInterruptionEnded(WellaNorMessage m) { events.add("interruption ended"); }
+            public void onMessagePlaybackStopped(WellaNorMessage m) { events.add("stopped"); }
+            public void onMessagePlaybackFailed(WellaNorMessage m, WellaNorException e) { events.add("failed"); }
+            public void onMessagePlaybackDownloadRequested(WellaNorMessage m) { events.add("download requested"); }
+            public void onMessagePlaybackDownloadStarted(WellaNorMessage m) { events.add("download started"); }
+            public void onMessagePlaybackDownloadFinished(WellaNorMessage m) { events.add("download finished"); }
+        });
+    }
+
+    @Test
+    public void playsAMessage() throws Exception {
+        player.playMessage(message);
+        assertTrue(player.isPlaying());
+        await("finished");
+        assertEquals(Arrays.asList("download requested", "download started", "download finished", "started",
+                "finished"), events);
+        assertFalse(player.isPlaying() || player.isPaused());
+        assertNull(player.getActiveMessage());
+    }
+
+    @Test
+    public void pausesResumesAndStops() throws Exception {
+        player.playMessage(message);
+        await("started");
+        player.pause();
+        await("paused");
+        assertTrue(player.isPaused());
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("finished"));
+
+        player.resume();
+        await("resumed");
+        assertTrue(player.isPlaying());
+        player.stop();
+        await(500L, () -> events.contains("finished"));
+        assertFalse(player.isPlaying() || player.isPaused());
+    }
+
+    @Test
+    public void timeoutStopsAMessageThatHasNotStarted() throws Exception {
+        player.setTimeout(1000L);
+        // Holding the main queue's lock keeps the engine's events back until the timeout is due.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            player.playMessage(message);
+            Thread.sleep(200);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(500L, () -> events.contains("finished"));
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void passesOnlyTheFourStreamTypes() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        for (int stream : new int[] {AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_RING,
+                AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC}) {
+            player.setPlaybackStream(stream);
+            player.setPlaybackStream(AudioManager.STREAM_ALARM);
+            events.clear();
+            player.playMessage(message);
+            await("started");
+            assertEquals(stream, shadowOf(audio).getLastAudioFocusRequest().streamType);
+            player.stop();
+            await("finished");
+        }
+    }
+}

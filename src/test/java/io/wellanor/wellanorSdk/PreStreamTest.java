@@ -1,0 +1,58 @@
+package io.wellanor.wellanorSdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+public class PreStreamTest extends SignedInTest {
+
+    g connect() throws InterruptedException {
+        client.setAudioPreStreamEnabled(true);
+        g receiver = (g) client.getOptimisticReceiver().a;
+        await(10000L, () -> receiver.c() == WellaNorConnectionState.CONNECTED);
+        return receiver;
+    }
+
+    @Test
+    public void receiverStartsAndStops() throws Exception {
+        g receiver = connect();
+        client.setAudioPreStreamEnabled(false);
+        assertNull(client.getOptimisticReceiver().a);
+        assertEquals(WellaNorConnectionState.DISCONNECTED, receiver.c());
+    }
+
+    @Test
+    public void keepAlivePingIsAnsweredWithPong() throws Exception {
+        g receiver = connect();
+        for (int round = 0; round < 2; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+            assertFalse("ping unanswered", receiver.c.a);
+            assertTrue(receiver.c.b.hasCallbacks(receiver.c.c));
+        }
+        assertSame(receiver, client.getOptimisticReceiver().a);
+        assertEquals(WellaNorConnectionState.CONNECTED, receiver.c());
+    }
+
+    @Test
+    public void channelFilterAppliesWhileConnected() throws Exception {
+        WellaNorChannel channel = new WellaNorChannel();
+        channel.id = "c1";
+        client.setAudioPreStreamChannelFilter(WellaNorPreStreamFilter.INCLUDE, Arrays.asList(channel));
+        g receiver = connect();
+        assertFalse(receiver.g);
+
+        client.setAudioPreStreamChannelFilter(WellaNorPreStreamFilter.EXCLUDE, Arrays.asList(channel));
+        assertTrue(receiver.g);
+        assertEquals(WellaNorPreStreamFilter.EXCLUDE, receiver.h);
+        assertEquals(Arrays.asList("c1"), receiver.i);
+        client.setAudioPreStreamChannelFilter(WellaNorPreStreamFilter.EXCLUDE, Collections.emptyList());
+        assertTrue(receiver.i.isEmpty());
+    }
+}

@@ -1,0 +1,63 @@
+package io.wellanor.wellanorSdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Initializes the client with a signed-in user, restored from its session cache as on a restart,
+ * and leaves the native engine idle afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SignedInTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> events = new ArrayList<>();
+    WellaNorClient client;
+
+    @Before
+    public void signIn() throws Exception {
+        // Install-time permissions, granted as on a device.
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH", "android.permission.MODIFY_AUDIO_SETTINGS");
+        app.getSharedPreferences(WellaNorClient.FILE_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(WellaNorClient.PREFERENCE_CACHED_USER, "{\"id\":\"u1\",\"name\":\"Driver One\"}")
+                .putString(WellaNorClient.PREFERENCE_CACHED_TOKEN, "t1").commit();
+        WellaNorClient.Initialize(app, new WellaNorConfiguration("PPTHITS", "key", "secret"));
+        client = WellaNorClient.getInstance();
+    }
+
+    @After
+    public void signOut() {
+        WellaNorClient.resetRecorder();
+        WellaNorClient.stopPlay();
+        client.disconnect();
+        WellaNorClient.Reset();
+    }
+
+    /** Runs the main looper until the condition holds, failing after the given time. */
+    static void await(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void await(String event) throws InterruptedException {
+        await(10000L, () -> events.contains(event));
+    }
+}
