@@ -151,9 +151,9 @@ public class DispatchBackend implements HttpHandler {
             case "getpay_detail":
                 return driver == null || driver.pay == null ? status(false) : withData(pay(driver.pay));
             case "getschedule":
-                return driver == null ? status(false) : withData(trips(drvCode, LocalDate.now()));
+                return driver == null ? status(false) : trips(drvCode, LocalDate.now());
             case "getnextschedule":
-                return driver == null ? status(false) : withData(trips(drvCode, LocalDate.now().plusDays(1)));
+                return driver == null ? status(false) : trips(drvCode, LocalDate.now().plusDays(1));
             case "updateAcknowledge_status":
                 return status(state.acknowledge(drvCode, tripId));
             case "denytrip_status":
@@ -175,7 +175,8 @@ public class DispatchBackend implements HttpHandler {
         }
     }
 
-    private JsonArray trips(String drvCode, LocalDate day) {
+    /** The day's trips; none answers "false", which the app shows as "No Schedule Available". */
+    private JsonObject trips(String drvCode, LocalDate day) {
         JsonArray data = new JsonArray();
         for (DispatchState.Trip trip : state.schedule(drvCode, day)) {
             JsonObject t = new JsonObject();
@@ -187,7 +188,7 @@ public class DispatchBackend implements HttpHandler {
             }
             data.add(t);
         }
-        return data;
+        return data.size() == 0 ? status(false) : withData(data);
     }
 
     /** Current and previous pay periods are this week and last week, Monday to Sunday; amounts pay overtime at 1.5. */
