@@ -377,6 +377,7 @@ public class SchedualDetailActivity extends Activity {
                             JSONObject json = new JSONObject(response);
                             String callUpdateStatusStr = json.getString("status");
                             if (callUpdateStatusStr.equalsIgnoreCase("true")) {
+                                CheckCurrentTripstatus = false;
                                 Toast.makeText(SchedualDetailActivity.this, "Call status updated.", Toast.LENGTH_LONG).show();
                                 finish();
                             } else {
@@ -451,6 +452,7 @@ public class SchedualDetailActivity extends Activity {
                             JSONObject json = new JSONObject(response);
                             String callUpdateStatusStr = json.getString("status");
                             if (callUpdateStatusStr.equalsIgnoreCase("true")) {
+                                CheckCurrentTripstatus = false;
                                 Toast.makeText(SchedualDetailActivity.this, "Call status updated.", Toast.LENGTH_LONG).show();
                                 finish();
                             } else {
