@@ -146,7 +146,7 @@ public class MainFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (wakeLock!=null){
+        if (wakeLock!=null && wakeLock.isHeld()){
             wakeLock.release();
         }
     }

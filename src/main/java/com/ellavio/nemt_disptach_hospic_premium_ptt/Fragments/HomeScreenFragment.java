@@ -1095,7 +1095,7 @@ public class HomeScreenFragment extends Fragment {
 
 
                     }
-                    else {
+                    else if (isAdded()) {
                         Log.i("sdbbcxcxx","lllll");
                         PPTConnection();
                     }
