@@ -655,7 +655,7 @@ public class HomeScreenFragment extends Fragment {
                         List<String> List5 = Arrays.asList(gcmMessages.split(splitString5));
                         String daate="";
                         for (int i = 0; i < List5.size(); i++) {
-                            String splitString4 = ",";
+                            String splitString4 = ",(?=[^,]*$)";
                             List<String> List4 = Arrays.asList(List5.get(i).split(splitString4));
                             Log.i("SIZEEEEEEEEEEEEEEEEE", "" + List4.size());
                             String messageBody = List4.get(0);
