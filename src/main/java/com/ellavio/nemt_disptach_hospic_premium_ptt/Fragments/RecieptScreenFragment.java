@@ -191,6 +191,7 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
             pricePerGallonET.setText("");
             currentVehicleMillageET.setText("");
             byteArray= new byte[0];
+            photo = null;
             uploadReciptIB.setImageResource(R.drawable.recipt_pic);
         }else {
             Toast.makeText(getActivity(), "Some Thing wrong Please submit again !", Toast.LENGTH_LONG).show();
