@@ -43,6 +43,11 @@ public final class TestSupport {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c2d9e8a7b6c41");
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        dropSingletons();
+    }
+
+    /** Drops the app's and the voice SDK's singletons, which Robolectric keeps from one test to the next. */
+    public static void dropSingletons() throws Exception {
         for (Field instance : new Field[]{UserDataSingleton.class.getDeclaredField("instance"),
                 WellaNorClient.class.getDeclaredField("sInstance"), Class.forName("io.wellanor.wellanorSdk.f").getDeclaredField("sInstance")}) {
             instance.setAccessible(true);

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ public abstract class SignedInTest {
 
     @Before
     public void signIn() throws Exception {
+        TestSupport.dropSingletons();
         // Install-time permissions, granted as on a device.
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH", "android.permission.MODIFY_AUDIO_SETTINGS");
         app.getSharedPreferences(WellaNorClient.FILE_PREFERENCES, Context.MODE_PRIVATE).edit()
