@@ -1,5 +1,7 @@
 package com.ellavio.nemt_disptach_hospic_premium_ptt;
 
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.text;
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.LoginActivity;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MainFragmentActivity;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.SchedualDetailActivity;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.SignatureActivity;
@@ -36,12 +36,10 @@ import com.ellavio.nemt_disptach_hospic_premium_ptt.DataModels.SchedualListMange
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Fragments.NextScheduleScreenFragment;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Fragments.ScheduleScreenFragment;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.SingletonClasses.CallDetailSingleton;
-import com.ellavio.nemt_disptach_hospic_premium_ptt.SingletonClasses.UserDataSingleton;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,45 +63,16 @@ public class TripsTest {
 
     @Before
     public void startServer() throws Exception {
-        StubServer.start();
-        java.lang.reflect.Field instance = UserDataSingleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshStart();
         CallDetailSingleton.getInstance().setSchedualObjectDataModel(null);
         SchedualDetailActivity.CheckCurrentTripstatus = true;
     }
 
-    static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Signs in as akhan (driver 1003, no push-to-talk), clocked in or out by dispatch; waits for today's list. */
-    private void signIn(boolean clockedIn) {
+    private void signIn(boolean clockedIn) throws InterruptedException {
         StubServer.state().driver("1003").clockedIn = clockedIn;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userDomainET)).setText("localhost");
-        ((EditText) login.findViewById(R.id.userNameET)).setText("akhan");
-        ((EditText) login.findViewById(R.id.userPasswordET)).setText("drive1003");
-        login.findViewById(R.id.loginButton).performClick();
-        View vehicle = login.findViewById(R.id.userVehicalET);
-        idleUntil(() -> vehicle.getVisibility() == View.VISIBLE);
-        vehicle.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idleUntil(login::isFinishing);
-        main = Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        idleUntil(() -> rows(TODAY) > 0
+        main = TestSupport.openMain("akhan", "drive1003");
+        waitFor(() -> rows(TODAY) > 0
                 && clockedIn == main.get().getSharedPreferences("com.ellavio.nemt_disptach_hospic", 0).getBoolean("UserClockIn", false));
     }
 
@@ -134,8 +103,8 @@ public class TripsTest {
     }
 
     /** Taps the trip's row and opens the trip screen the tap starts. */
-    private SchedualDetailActivity open(Class<? extends ScheduleScreenFragment> page, String tdid) {
-        idleUntil(() -> row(page, tdid) >= 0);
+    private SchedualDetailActivity open(Class<? extends ScheduleScreenFragment> page, String tdid) throws InterruptedException {
+        waitFor(() -> row(page, tdid) >= 0);
         ListView list = list(page);
         list.performItemClick(null, list.getHeaderViewsCount() + row(page, tdid), 0);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -145,13 +114,9 @@ public class TripsTest {
     }
 
     /** Back on the main screen once the trip screen closed. */
-    private void back(Activity closed) {
-        idleUntil(closed::isFinishing);
+    private void back(Activity closed) throws InterruptedException {
+        waitFor(closed::isFinishing);
         main.restart().resume();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(View view) {
@@ -159,7 +124,7 @@ public class TripsTest {
     }
 
     @Test
-    public void todayAndNextDayListsShowTheTripsAndOpenThem() {
+    public void todayAndNextDayListsShowTheTripsAndOpenThem() throws InterruptedException {
         signIn(true);
         ScheduleListAdapter today = adapter(TODAY);
         assertEquals(3, today.getCount());
@@ -181,25 +146,25 @@ public class TripsTest {
     }
 
     @Test
-    public void acknowledgeAndDenyAreRecordedAndTheListsReload() {
+    public void acknowledgeAndDenyAreRecordedAndTheListsReload() throws InterruptedException {
         signIn(true);
         SchedualDetailActivity trip = open(TODAY, "50302");
         trip.findViewById(R.id.callAcknowledgeButton).performClick();
         back(trip);
         assertEquals("Call status updated.", ShadowToast.getTextOfLatestToast());
         assertEquals("5", StubServer.state().trip("50302").status);
-        idleUntil(() -> "5".equals(((SchedualObjectDataModel) adapter(TODAY)
+        waitFor(() -> "5".equals(((SchedualObjectDataModel) adapter(TODAY)
                 .getItem(row(TODAY, "50302"))).status));
 
         trip = open(NEXT, "50311");
         trip.findViewById(R.id.callCancelButton).performClick();
         back(trip);
         assertNull(StubServer.state().trip("50311").driver);
-        idleUntil(() -> rows(NEXT) == 1);
+        waitFor(() -> rows(NEXT) == 1);
     }
 
     @Test
-    public void tripScreenShowsTheTrip() {
+    public void tripScreenShowsTheTrip() throws InterruptedException {
         signIn(true);
         SchedualDetailActivity trip = open(TODAY, "50302");
         int[] ids = {R.id.sd_appTimeTV, R.id.sd_callIdTV, R.id.sd_loadedMilesTV, R.id.sd_tripTypeTV, R.id.sd_tripDateTV,
@@ -227,7 +192,7 @@ public class TripsTest {
     }
 
     /** Presses Update on a trip at status 5, 2 or 10, answers "picked" and returns what the update started. */
-    private Intent pickUp(SchedualDetailActivity trip, String comment) {
+    private Intent pickUp(SchedualDetailActivity trip, String comment) throws InterruptedException {
         trip.findViewById(R.id.callUpdateButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.radio_picked).performClick();
@@ -235,12 +200,12 @@ public class TripsTest {
         dialog.findViewById(R.id.medicationCheckBox).performClick();
         ((EditText) dialog.findViewById(R.id.commentsBoxET)).setText(comment);
         dialog.findViewById(R.id.callAcknowledgeButton).performClick();
-        idleUntil(trip::isFinishing);
+        waitFor(trip::isFinishing);
         return shadowOf(trip).getNextStartedActivity();
     }
 
     @Test
-    public void statusDialogSendsPickedWithTheAnswersAndOpensTheSignature() {
+    public void statusDialogSendsPickedWithTheAnswersAndOpensTheSignature() throws InterruptedException {
         signIn(true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.78);
@@ -264,7 +229,7 @@ public class TripsTest {
     }
 
     @Test
-    public void dropPatientSendsStatus4AndCancelClosesTheScreen() {
+    public void dropPatientSendsStatus4AndCancelClosesTheScreen() throws InterruptedException {
         signIn(true);
         SchedualDetailActivity trip = open(TODAY, "50303");
         trip.findViewById(R.id.callUpdateButton).performClick();
@@ -281,7 +246,7 @@ public class TripsTest {
         DispatchState.Trip sent = StubServer.state().trip("50303");
         assertEquals("4", sent.status);
         assertEquals("4", sent.updates.get(0).tripstatus);
-        idleUntil(() -> row(TODAY, "50303") < 0);
+        waitFor(() -> row(TODAY, "50303") < 0);
     }
 
     private static void draw(View pad, float... xy) {
@@ -293,7 +258,7 @@ public class TripsTest {
     }
 
     @Test
-    public void signatureIsDrawnClearedAndSubmitted() {
+    public void signatureIsDrawnClearedAndSubmitted() throws InterruptedException {
         signIn(true);
         Intent intent = pickUp(open(TODAY, "50301"), "");
         SignatureActivity screen = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
@@ -306,7 +271,7 @@ public class TripsTest {
 
         draw(pad, 20, 30, 80, 90, 140, 40);
         screen.findViewById(R.id.submitButton).performClick();
-        idleUntil(screen::isFinishing);
+        waitFor(screen::isFinishing);
         assertEquals("Signature uploaded.", ShadowToast.getTextOfLatestToast());
         byte[] png = StubServer.state().trip("50301").signature;
         Bitmap signed = BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -314,7 +279,7 @@ public class TripsTest {
     }
 
     @Test
-    public void tripContactsOpenTheDialerAndNavigation() {
+    public void tripContactsOpenTheDialerAndNavigation() throws InterruptedException {
         signIn(true);
         SchedualDetailActivity trip = open(TODAY, "50301");
         int[] ids = {R.id.sd_clientPhoneTV, R.id.sd_pickupPhoneTV, R.id.sd_destinationPhoneTV, R.id.sd_clientAddressTV,
@@ -336,7 +301,7 @@ public class TripsTest {
                 + (shown(trip.findViewById(R.id.callCancelButton)) ? "D" : "");
     }
 
-    private String buttonsOf(Class<? extends ScheduleScreenFragment> page, String tdid) {
+    private String buttonsOf(Class<? extends ScheduleScreenFragment> page, String tdid) throws InterruptedException {
         SchedualDetailActivity trip = open(page, tdid);
         String shown = buttons(trip);
         trip.finish();
@@ -345,7 +310,7 @@ public class TripsTest {
     }
 
     @Test
-    public void tripButtonsFollowTheStatusAndNextDayTripsOnlyAcceptOrDeny() {
+    public void tripButtonsFollowTheStatusAndNextDayTripsOnlyAcceptOrDeny() throws InterruptedException {
         signIn(true);
         assertEquals("U", buttonsOf(TODAY, "50301"));
         assertEquals("U", buttonsOf(TODAY, "50303"));
@@ -354,7 +319,7 @@ public class TripsTest {
     }
 
     @Test
-    public void notClockedInTheTripScreenSaysSoAndOffersNoUpdate() {
+    public void notClockedInTheTripScreenSaysSoAndOffersNoUpdate() throws InterruptedException {
         signIn(false);
         assertEquals("", buttonsOf(TODAY, "50302"));
         assertEquals("You have to ClockIn First, For update call status.", ShadowToast.getTextOfLatestToast());
@@ -362,7 +327,7 @@ public class TripsTest {
     }
 
     @Test
-    public void statusDialogOffersTheNextStepsOfEachStatus() {
+    public void statusDialogOffersTheNextStepsOfEachStatus() throws InterruptedException {
         StubServer.state().trip("50302").status = "5";
         StubServer.state().trip("50303").status = "10";
         signIn(true);
@@ -387,17 +352,17 @@ public class TripsTest {
         back(trip);
         assertEquals("7", StubServer.state().trip("50303").status);
         assertNull(StubServer.state().trip("50303").updates.get(0).paperwork);
-        idleUntil(() -> row(TODAY, "50303") < 0);
+        waitFor(() -> row(TODAY, "50303") < 0);
     }
 
     @Test
-    public void refusedUpdatesKeepTheTripScreenOpen() {
+    public void refusedUpdatesKeepTheTripScreenOpen() throws InterruptedException {
         signIn(true);
         SchedualDetailActivity trip = open(TODAY, "50302");
         StubServer.state().trip("50302").driver = "1002";
         trip.findViewById(R.id.callAcknowledgeButton).performClick();
         String refused = "Call status not updated.Kindly go back and refresh call schedule list";
-        idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(trip.isFinishing());
         assertEquals("9", StubServer.state().trip("50302").status);
         trip.finish();
@@ -408,17 +373,17 @@ public class TripsTest {
         trip.findViewById(R.id.callUpdateButton).performClick();
         ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(trip.isFinishing());
         assertEquals("10", StubServer.state().trip("50303").status);
     }
 
     @Test
-    public void anEmptyDayShowsNoSchedule() {
+    public void anEmptyDayShowsNoSchedule() throws InterruptedException {
         StubServer.state().trip("50311").driver = null;
         StubServer.state().trip("50312").driver = null;
         signIn(true);
-        idleUntil(() -> ShadowToast.showedToast("No Schedule Available"));
+        waitFor(() -> ShadowToast.showedToast("No Schedule Available"));
         assertEquals(0, rows(NEXT));
     }
 }
