@@ -1,5 +1,6 @@
-// A small working replacement for the dispatch company's backend, which can't be had here: starts it on http
-// (port 80) and https (port 443) of localhost, with the same answers on both. Tests start it in-process; main
+// A small working replacement for the dispatch company's backend and the voice service, which can't be had here:
+// starts the backend on http (port 80) and https (port 443) of localhost, with the same answers on both, and the
+// voice service's REST API (http, port 8090) and realtime WebSocket (port 8091). Tests start it in-process; main
 // runs it alone.
 package stubserver;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -26,8 +28,11 @@ public class StubServer {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     private static final DispatchState state = new DispatchState();
+    private static final VoiceState voice = new VoiceState();
     private static HttpServer http;
     private static HttpsServer https;
+    private static HttpServer voiceHttp;
+    private static VoiceRealtime realtime;
     private static ExecutorService executor;
 
     /** Loads the seed again and, unless already running, binds the ports. */
@@ -53,6 +58,14 @@ public class StubServer {
                 server.setExecutor(executor);
                 server.start();
             }
+            int realtimePort = Integer.getInteger("stubserver.realtimePort", 8091);
+            realtime = new VoiceRealtime(new InetSocketAddress(localhost, realtimePort), voice);
+            realtime.start();
+            int voicePort = Integer.getInteger("stubserver.voicePort", 8090);
+            voiceHttp = HttpServer.create(new InetSocketAddress(localhost, voicePort), 0);
+            voiceHttp.createContext("/", new VoiceApi(voice, realtime));
+            voiceHttp.setExecutor(executor);
+            voiceHttp.start();
         } catch (IOException | GeneralSecurityException e) {
             stop();
             throw new IllegalStateException("stub server did not start", e);
@@ -66,18 +79,32 @@ public class StubServer {
         if (https != null) {
             https.stop(0);
         }
+        if (voiceHttp != null) {
+            voiceHttp.stop(0);
+        }
+        if (realtime != null) {
+            try {
+                realtime.stop(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (executor != null) {
             executor.shutdownNow();
         }
         http = null;
         https = null;
+        voiceHttp = null;
+        realtime = null;
         executor = null;
     }
 
     /** Back to the seed's state. */
     public static synchronized void reset() {
         try {
-            state.load(Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json")));
+            Path seed = Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json"));
+            state.load(seed);
+            voice.load(seed);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -85,6 +112,14 @@ public class StubServer {
 
     public static DispatchState state() {
         return state;
+    }
+
+    public static VoiceState voice() {
+        return voice;
+    }
+
+    public static VoiceRealtime realtime() {
+        return realtime;
     }
 
     private static SSLContext sslContext() throws IOException, GeneralSecurityException {
@@ -100,7 +135,8 @@ public class StubServer {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stub server: dispatch backend on http://localhost:" + http.getAddress().getPort()
-                + " and https://localhost:" + https.getAddress().getPort());
+                + " and https://localhost:" + https.getAddress().getPort() + "; voice service on http://localhost:"
+                + voiceHttp.getAddress().getPort() + " and ws://localhost:" + realtime.getPort());
         Thread.currentThread().join();
     }
 }
