@@ -3597,7 +3597,7 @@ public class WellaNorClient {
                 if (response.isSuccess()) {
                     // Resolving each history's channel may need a blocking getChannel call, so the
                     // work is moved to an AsyncTask.
-                    new GetMessagesSinceTask(WellaNorClient.getInstance(), response, callback).execute();
+                    new GetMessagesSinceTask(WellaNorClient.this, response, callback).execute();
                 } else {
                     if (callback != null) {
                         callback.onFetchComplete(null, new WellaNorMessageException(response));

@@ -46,7 +46,7 @@ final class l {
         mClient.getMessagesSince(since, page, MISSED_MESSAGES_PER_PAGE, new WellaNorFetchCallback<PaginatedResponse<Map<WellaNorChannel, List<WellaNorMessage>>>>() {
             @Override
             public void onFetchComplete(PaginatedResponse<Map<WellaNorChannel, List<WellaNorMessage>>> response, WellaNorException e) {
-                if (response == null) {
+                if (response == null || !WellaNorClient.isInitialized() || WellaNorClient.getInstance() != mClient) {
                     return;
                 }
                 if (!response.getResult().isEmpty()) {
@@ -158,6 +158,12 @@ final class l {
                 }
             });
             if (state == WellaNorConnectionState.CONNECTED) {
+                // A connection closed while still opening connects all the same: close it when its session ended.
+                if (mClient.getCurrentUser() == null || !WellaNorClient.isInitialized()
+                        || WellaNorClient.getInstance() != mClient) {
+                    a.d();
+                    return;
+                }
                 fetchMissedMessages(mClient.getCachedMessageTimestamp(), 1);
             }
         }
