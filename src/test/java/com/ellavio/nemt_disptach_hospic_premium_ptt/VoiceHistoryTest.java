@@ -1,0 +1,124 @@
+package com.ellavio.nemt_disptach_hospic_premium_ptt;
+
+import static io.wellanor.wellanorSdk.VoiceTesting.listeners;
+import static io.wellanor.wellanorSdk.VoiceTesting.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.LoginActivity;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MainFragmentActivity;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MassegeListActivity;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Fragments.HomeScreenFragment;
+
+import io.wellanor.wellanorSdk.WellaNorChannel;
+import io.wellanor.wellanorSdk.WellaNorClient;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+import stubserver.VoiceState;
+
+/** Job 12 of the voice SDK, in the app: voice sign-in, the home page's channel and listeners, the voice history. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceHistoryTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void start() {
+        StubServer.start();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+    }
+
+    @After
+    public void reset() {
+        WellaNorClient.Reset();
+        TimeZone.setDefault(zone);
+    }
+
+    private static LoginActivity signIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ((EditText) login.findViewById(R.id.userDomainET)).setText("localhost");
+        ((EditText) login.findViewById(R.id.userNameET)).setText("mlopez");
+        ((EditText) login.findViewById(R.id.userPasswordET)).setText("drive1001");
+        login.findViewById(R.id.loginButton).performClick();
+        until(() -> login.findViewById(R.id.userVehicalET).getVisibility() == View.VISIBLE
+                && login.getSharedPreferences("member", 0).contains("membername"));
+        login.findViewById(R.id.userVehicalET).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until(WellaNorClient::isUserSessionActive);
+        return login;
+    }
+
+    @Test
+    public void voiceSignInTheHomeChannelAndTheHistoryWithRealNamesAndLocalTimes() {
+        LoginActivity login = signIn();
+        WellaNorClient client = WellaNorClient.getInstance();
+        assertEquals("mlopez", client.getCurrentUser().name);
+        client.setMessageEventListener(null);
+        client.setConnectionListener(null);
+
+        Intent main = shadowOf(login).getNextStartedActivity();
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
+        until(() -> !listeners().contains(null));
+        for (Object listener : listeners()) {
+            assertEquals(HomeScreenFragment.class, listener.getClass().getEnclosingClass());
+        }
+        home.findViewById(R.id.voice_history).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals("Dispatch", ((WellaNorChannel) opened.getExtras().get("channel")).name);
+
+        ListView list = Robolectric.buildActivity(MassegeListActivity.class, opened).setup().get().findViewById(R.id.lvMessages);
+        until(() -> list.getAdapter() != null);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.message_title)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.message_subtitle)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.message_time)).getText());
+        }
+        List<VoiceState.Message> seeded = StubServer.voice().messages(StubServer.voice().channel(
+                ((WellaNorChannel) opened.getExtras().get("channel")).id));
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(List.of(
+                "Maria, your 11:00 pickup is ready early | Dispatch | " + local.format(new Date(seeded.get(3).created)),
+                "Voice Message | Maria Lopez | " + local.format(new Date(seeded.get(2).created)),
+                "Voice Message | James Carter | " + local.format(new Date(seeded.get(1).created)),
+                "Route 9 is closed at Elm St, use Harbor Rd | Dispatch | " + local.format(new Date(seeded.get(0).created))),
+                rows);
+    }
+
+    @Test
+    public void reopeningTheAppSignsInToVoiceAgain() {
+        signIn();
+        String token = WellaNorClient.getInstance().getSessionToken();
+        WellaNorClient.Reset();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        until(WellaNorClient::isUserSessionActive);
+        assertEquals("mlopez", WellaNorClient.getInstance().getCurrentUser().name);
+        assertNotEquals(token, WellaNorClient.getInstance().getSessionToken());
+        assertNotNull(StubServer.voice().session(WellaNorClient.getInstance().getSessionToken()));
+    }
+}
