@@ -1,5 +1,7 @@
 package io.wellanor.wellanorSdk;
 
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
+
 import static io.wellanor.wellanorSdk.VoiceTesting.client;
 import static io.wellanor.wellanorSdk.VoiceTesting.context;
 import static io.wellanor.wellanorSdk.VoiceTesting.until;
@@ -39,7 +41,7 @@ public class VoiceContentTest {
 
     @Before
     public void signIn() throws Exception {
-        StubServer.start();
+        TestSupport.freshStart();
         client = client(true);
         client.login("mlopez", "vl-mlopez-1001");
     }

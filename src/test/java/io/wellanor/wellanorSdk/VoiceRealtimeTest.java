@@ -1,5 +1,7 @@
 package io.wellanor.wellanorSdk;
 
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
+
 import static io.wellanor.wellanorSdk.VoiceTesting.client;
 import static io.wellanor.wellanorSdk.VoiceTesting.until;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +41,7 @@ public class VoiceRealtimeTest {
 
     @Before
     public void listen() throws Exception {
-        StubServer.start();
+        TestSupport.freshStart();
         dispatch = StubServer.voice().channels(c -> c.name.equals("Dispatch")).get(0);
         client = client(true);
         client.setConnectionListener(new WellaNorConnectionListener() {

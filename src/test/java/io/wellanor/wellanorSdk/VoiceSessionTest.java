@@ -1,5 +1,7 @@
 package io.wellanor.wellanorSdk;
 
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
+
 import static io.wellanor.wellanorSdk.VoiceTesting.client;
 import static io.wellanor.wellanorSdk.VoiceTesting.context;
 import static io.wellanor.wellanorSdk.VoiceTesting.until;
@@ -40,8 +42,8 @@ public class VoiceSessionTest {
     static final String PASSWORD = "vl-mlopez-1001";
 
     @Before
-    public void start() {
-        StubServer.start();
+    public void start() throws Exception {
+        TestSupport.freshStart();
     }
 
     @After
