@@ -1,6 +1,7 @@
-// A small working replacement for the voice service, which can't be had here: the REST API the voice SDK calls,
-// answered from VoiceState. Requests name the app (X-App-Id, X-App-Key) and, once signed in, carry the session
-// token (Authorization: Bearer); lists answer one page with the X-Pagination-* headers.
+// A small working replacement for the voice service, which can't be had here: the REST API the voice SDK calls
+// and the media upload its native engine sends, answered from VoiceState. Requests name the app (X-App-Id,
+// X-App-Key) and, once signed in, carry the session token (Authorization: Bearer); lists answer one page with the
+// X-Pagination-* headers.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -13,12 +14,18 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class VoiceApi implements HttpHandler {
 
@@ -51,12 +58,13 @@ public class VoiceApi implements HttpHandler {
         final String token;
         final VoiceState.User user;
         final JsonObject body;
+        final String json;
 
         Call(HttpExchange exchange, Matcher path) throws IOException {
             this.exchange = exchange;
             this.path = path;
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            String json = type != null && type.startsWith("application/json")
+            json = type != null && type.startsWith("application/json")
                     ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : "";
             body = json.isEmpty() ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject();
             params = Exchanges.params(exchange);
@@ -186,6 +194,7 @@ public class VoiceApi implements HttpHandler {
             }
         });
         route("GET", "channels/([^/]+)/messages", AUTH, this::channelMessages);
+        route("POST", "apps/([^/]+)/channels/([^/]+)/messages", OPEN, this::media);
         route("GET", "messages/([^/]+)", AUTH, c -> {
             VoiceState.Message message = state.message(c.path.group(1));
             if (message == null) {
@@ -196,6 +205,83 @@ public class VoiceApi implements HttpHandler {
                 c.json(200, message);
             }
         });
+    }
+
+    /**
+     * A voice message upload, signed as the SDK's recorder signs it: the app's key, the body's md5 and the
+     * signature of "POST", the path and the query before auth_signature, with a JWT of the uploader (HS256,
+     * the app's secret). The message is stored and its members but the author hear it posted, then updated.
+     */
+    private void media(Call c) throws IOException {
+        VoiceState.App app = state.app();
+        String query = c.exchange.getRequestURI().getRawQuery();
+        String signed = "POST\n" + c.exchange.getRequestURI().getPath() + "\n"
+                + (query == null ? "" : query.replaceFirst("&auth_signature=[^&]*$", ""));
+        VoiceState.User user = jwtUser(c.token, app.secret);
+        VoiceState.Channel channel = state.channel(c.path.group(2));
+        String id = c.text("message_id");
+        if (!app.id.equals(c.path.group(1)) || !app.key.equals(c.params.get("auth_key"))
+                || !md5(c.json).equals(c.params.get("body_md5"))
+                || !hex(hmac(app.secret, signed)).equals(c.params.get("auth_signature"))) {
+            c.error(401, "the request is not signed by the app");
+        } else if (user == null) {
+            c.error(401, "no valid token");
+        } else if (channel == null || !channel.members.contains(user.id)) {
+            c.error(403, "not a member of the channel");
+        } else if (id == null || state.message(id) != null) {
+            c.error(422, "a new message_id is needed");
+        } else {
+            Map<String, Object> data = new LinkedHashMap<>();
+            if (c.body.has("data")) {
+                c.body.getAsJsonObject("data").entrySet()
+                        .forEach(e -> data.put(e.getKey(), gson.fromJson(e.getValue(), Object.class)));
+            }
+            VoiceState.Message message = state.addMessage(channel, user, id, "voice", 0f, data,
+                    System.currentTimeMillis());
+            realtime.toMembers(channel, user.id, "vl-msg-post", message);
+            realtime.toMembers(channel, user.id, "vl-msg-update", message);
+            c.json(201, message);
+        }
+    }
+
+    /** The user a JWT signed with the secret names, while it has not expired; null otherwise. */
+    private VoiceState.User jwtUser(String token, String secret) {
+        String[] parts = token == null ? new String[0] : token.split("\\.");
+        if (parts.length != 3 || !parts[2].equals(Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(hmac(secret, parts[0] + "." + parts[1])))) {
+            return null;
+        }
+        JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        return claims.has("sub") && claims.has("exp")
+                && claims.get("exp").getAsLong() > System.currentTimeMillis() / 1000
+                ? state.user(claims.get("sub").getAsString()) : null;
+    }
+
+    private static byte[] hmac(String secret, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     /** Routes are tried in the order they were added. */
