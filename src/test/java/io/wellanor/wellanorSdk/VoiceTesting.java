@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,8 +23,9 @@ public final class VoiceTesting {
     private VoiceTesting() {
     }
 
-    /** Initializes the SDK on the server replacement's app, as the app does. */
+    /** Initializes the SDK on the server replacement's app, as the app does, dropping what earlier tests left. */
     public static WellaNorClient client(boolean persistentSession) throws Exception {
+        TestSupport.dropSingletons();
         VoiceState.App app = StubServer.voice().app();
         WellaNorConfiguration configuration = new WellaNorConfiguration(app.id, app.key, app.secret);
         configuration.noPersistentSession = !persistentSession;
