@@ -8,9 +8,17 @@ import android.os.Looper;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,5 +64,45 @@ public final class VoiceTesting {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The user's realtime channel is subscribed on the server replacement. */
+    public static boolean subscribed(String userId) {
+        return StubServer.realtime().getConnections().stream()
+                .anyMatch(s -> s.<Set<String>>getAttachment() != null && s.<Set<String>>getAttachment().contains("user-" + userId));
+    }
+
+    /** A JWT of the user as the SDK signs it for native code, with the given secret and expiry (unix seconds). */
+    public static String jwt(String secret, String userId, long expires) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String input = base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(("{\"iss\":\"PPTHITS\",\"sub\":\"" + userId + "\",\"exp\":" + expires + "}")
+                .getBytes(StandardCharsets.UTF_8));
+        return input + "." + base64.encodeToString(SignatureUtil.hmacSha256(secret, input));
+    }
+
+    /**
+     * Uploads a voice message from the user to the channel as the recorder signs it and the native engine sends
+     * it; edit may change the parts {path, query, body, JWT, secret} before the query is signed with the secret.
+     * Returns the answer's status.
+     */
+    public static int upload(String userId, String channelId, String messageId, Consumer<String[]> edit) throws IOException {
+        VoiceState.App app = StubServer.voice().app();
+        String body = "{\"type\":\"voice\",\"message_id\":\"" + messageId + "\",\"data\":{}}";
+        String[] parts = {"/apps/" + app.id + "/channels/" + channelId + "/messages", "auth_key=" + app.key
+                + "&auth_timestamp=" + System.currentTimeMillis() / 1000 + "&body_md5=" + SignatureUtil.md5(body)
+                + "&name=vl-msg-post&socket_id=unknown&version=2.0.0", body,
+                jwt(app.secret, userId, System.currentTimeMillis() / 1000 + 3600), app.secret};
+        edit.accept(parts);
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("wellanor.serverUrl") + parts[0]
+                + "?" + parts[1] + "&auth_signature=" + SignatureUtil.sign(parts[4], "POST\n" + parts[0] + "\n" + parts[1]))
+                .openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Authorization", "Bearer " + parts[3]);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(parts[2].getBytes(StandardCharsets.UTF_8));
+        }
+        return connection.getResponseCode();
     }
 }

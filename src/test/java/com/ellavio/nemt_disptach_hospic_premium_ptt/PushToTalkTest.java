@@ -1,0 +1,151 @@
+package com.ellavio.nemt_disptach_hospic_premium_ptt;
+
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.settle;
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.waitFor;
+import static io.wellanor.wellanorSdk.VoiceTesting.listeners;
+import static io.wellanor.wellanorSdk.VoiceTesting.subscribed;
+import static io.wellanor.wellanorSdk.VoiceTesting.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.LoginActivity;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MainFragmentActivity;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MassegeListActivity;
+import com.google.gson.Gson;
+
+import io.wellanor.wellanorSdk.WellaNorClient;
+import io.wellanor.wellanorSdk.WellaNorMessage;
+import io.wellanor.wellanorSdk.WellaNorMessagePlayer;
+import io.wellanor.wellanorSdk.WellaNorMessageRecorder;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+import stubserver.VoiceState;
+
+/** Push-to-talk from LoginActivity, signed in as driver 1001: talk, hear another driver, play a message again. */
+@RunWith(RobolectricTestRunner.class)
+public class PushToTalkTest {
+
+    private final VoiceState voice = StubServer.voice();
+    private MainFragmentActivity main;
+    private VoiceState.Channel dispatch;
+    private WellaNorMessagePlayer player;
+
+    @Before
+    public void openHome() throws Exception {
+        TestSupport.freshStart();
+        dispatch = voice.channels(c -> c.name.equals("Dispatch")).get(0);
+        LoginActivity login = TestSupport.signIn("mlopez", "drive1001");
+        waitFor(() -> login.getSharedPreferences("member", 0).contains("membername") && WellaNorClient.isUserSessionActive());
+        main = Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> !listeners().contains(null) && subscribed(WellaNorClient.getInstance().getCurrentUser().id));
+        player = WellaNorClient.getInstance().getMessagePlayer();
+    }
+
+    @After
+    public void reset() throws InterruptedException {
+        player.stop();
+        waitFor(() -> !player.isPlaying());
+        WellaNorClient.Reset();
+    }
+
+    private WellaNorMessage talk(WellaNorMessageRecorder recorder) {
+        View button = main.findViewById(R.id.inear_btn);
+        ImageView mic = main.findViewById(R.id.img_mack_show);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(recorder.isRecording());
+        assertEquals(R.drawable.mic_red, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        WellaNorMessage message = recorder.getActiveMessage();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(recorder.isRecording());
+        assertEquals(R.drawable.mic, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        return message;
+    }
+
+    @Test
+    public void holdingTheTalkButtonUploadsTheMessageToTheChannelAndAWrongSignatureFails() throws Exception {
+        WellaNorMessageRecorder recorder = WellaNorClient.getInstance().getMessageRecorder();
+        main.findViewById(R.id.talkBtn).performClick();
+        WellaNorMessage sent = talk(recorder);
+        waitFor(() -> voice.message(sent.id) != null && recorder.getPendingUploadMessagesQueue().isEmpty());
+        VoiceState.Message stored = voice.message(sent.id);
+        assertEquals("mlopez voice " + dispatch.id, stored.user.name + " " + stored.type + " " + stored.channel_id);
+        assertTrue(recorder.getFailedUploadMessagesQueue().isEmpty());
+        settle();
+        assertEquals(View.GONE, main.findViewById(R.id.userCallTv).getVisibility());
+        assertNull(player.getActiveMessage());
+
+        WellaNorClient.getInstance().getConfiguration().appSecret = "not the app's secret";
+        WellaNorMessage refused = talk(recorder);
+        waitFor(() -> refused.equals(recorder.getFailedUploadMessagesQueue().peek()));
+        assertNull(voice.message(refused.id));
+    }
+
+    @Test
+    public void anotherDriversMessageIsHeardOnEveryPageUntilItIsUpdated() throws Exception {
+        List<TextView> labels = main.getSupportFragmentManager().getFragments().stream()
+                .map(page -> (TextView) page.getView().findViewById(R.id.userCallTv)).collect(Collectors.toList());
+        assertEquals(5, labels.size());
+        assertEquals(201, upload(voice.users("jcarter").get(0).id, dispatch.id, "from-james", p -> { }));
+
+        // Runs the main looper a task at a time, so that "posted" is seen before "updated".
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (labels.get(0).getVisibility() != View.VISIBLE) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        for (TextView label : labels) {
+            assertEquals("James Carter is speaking", label.getText().toString());
+            assertEquals(View.VISIBLE, label.getVisibility());
+        }
+        assertFalse(main.findViewById(R.id.inear_btn).isEnabled());
+        assertTrue(player.isPlaying());
+        assertEquals("from-james", player.getActiveMessage().id);
+
+        waitFor(() -> labels.stream().noneMatch(label -> label.getVisibility() == View.VISIBLE));
+        assertTrue(main.findViewById(R.id.inear_btn).isEnabled());
+    }
+
+    @Test
+    public void aBroadcastMessageAndATappedVoiceMessagePlayButATextMessageDoesNot() throws Exception {
+        List<VoiceState.Message> seeded = voice.messages(dispatch);
+        WellaNorMessage james = new Gson().fromJson(new Gson().toJson(seeded.get(1)), WellaNorMessage.class);
+        main.sendBroadcast(new Intent("io.wellanor.voicelayersdksample.intent.MESSAGE_POST").putExtra("message", james));
+        waitFor(() -> player.isPlaying() && james.id.equals(player.getActiveMessage().id));
+
+        main.findViewById(R.id.voice_history).performClick();
+        ListView list = Robolectric.buildActivity(MassegeListActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get().findViewById(R.id.lvMessages);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> seeded.get(2).id.equals(player.getActiveMessage().id));
+        list.performItemClick(null, 0, 0);
+        assertEquals(seeded.get(2).id, player.getActiveMessage().id);
+    }
+}
