@@ -48,10 +48,8 @@ final class n {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
-                long start = System.nanoTime();
                 Response response = chain.proceed(request);
-                Log.d(TAG, request.method() + " " + request.urlString() + " -> " + response.code()
-                        + " (" + (System.nanoTime() - start) / 1000000L + " ms)");
+                Log.d(TAG, request.method() + " " + request.urlString() + " -> " + response.code());
                 return response;
             }
         });
