@@ -7,7 +7,6 @@ import retrofit.Response;
 public class WellaNorApiException extends WellaNorException {
 
     public final int code;
-    public final String errorBody;
 
     public WellaNorApiException(Response<?> response) {
         this(response.code(), readErrorBody(response));
@@ -16,7 +15,6 @@ public class WellaNorApiException extends WellaNorException {
     private WellaNorApiException(int code, String errorBody) {
         super("HTTP " + code + (errorBody == null || errorBody.isEmpty() ? "" : ": " + errorBody));
         this.code = code;
-        this.errorBody = errorBody;
     }
 
     private static String readErrorBody(Response<?> response) {
