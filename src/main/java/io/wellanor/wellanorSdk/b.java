@@ -37,16 +37,11 @@ final class b {
                 throw new IOException("Cannot create " + mDirectory);
             }
             for (WellaNorChannel channel : channels) {
-                File file = file(channel.id);
-                File temp = new File(file.getPath() + ".tmp");
-                Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8");
+                Writer writer = new OutputStreamWriter(new FileOutputStream(file(channel.id)), "UTF-8");
                 try {
                     mGson.toJson(channel, writer);
                 } finally {
                     writer.close();
-                }
-                if (!temp.renameTo(file)) {
-                    throw new IOException("Cannot write " + file);
                 }
             }
         }
