@@ -46,7 +46,7 @@ final class l {
         mClient.getMessagesSince(since, page, MISSED_MESSAGES_PER_PAGE, new WellaNorFetchCallback<PaginatedResponse<Map<WellaNorChannel, List<WellaNorMessage>>>>() {
             @Override
             public void onFetchComplete(PaginatedResponse<Map<WellaNorChannel, List<WellaNorMessage>>> response, WellaNorException e) {
-                if (response == null || !WellaNorClient.isInitialized() || WellaNorClient.getInstance() != mClient) {
+                if (response == null || !isCurrentClient()) {
                     return;
                 }
                 if (!response.getResult().isEmpty()) {
@@ -57,6 +57,10 @@ final class l {
                 }
             }
         });
+    }
+
+    private boolean isCurrentClient() {
+        return WellaNorClient.isInitialized() && WellaNorClient.getInstance() == mClient;
     }
 
     private static void post(Runnable runnable) {
@@ -159,8 +163,7 @@ final class l {
             });
             if (state == WellaNorConnectionState.CONNECTED) {
                 // A connection closed while still opening connects all the same: close it when its session ended.
-                if (mClient.getCurrentUser() == null || !WellaNorClient.isInitialized()
-                        || WellaNorClient.getInstance() != mClient) {
+                if (mClient.getCurrentUser() == null || !isCurrentClient()) {
                     a.d();
                     return;
                 }
