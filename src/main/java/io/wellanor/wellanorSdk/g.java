@@ -117,7 +117,7 @@ final class g extends h {
                 return;
             }
             event = element.getAsJsonObject();
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException e) {
             return;
         }
         JsonElement name = event.get("event");
