@@ -4,7 +4,7 @@
 # compiles the native engine stand-in and makes the self-signed localhost certificate.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-java_home=${1:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+java_home=$1
 t=target; libs=$t/android-libs; un=$t/android-unpacked
 rm -rf "$un" "$t/generated-sources/r" "$t/apklib-src"
 mkdir -p "$un" "$t/classes" "$t/generated-sources/r" "$t/apklib-src" "$t/test-classes/com/android/tools"
@@ -12,7 +12,7 @@ res_args=(); packages=()
 for f in "$libs"/*.aar "$libs"/*.apklib; do
   [ -e "$f" ] || continue
   d="$un/$(basename "$f")"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
   case "$f" in *.apklib)
     cp -r "$d/src/." "$t/apklib-src/"
     find "$t/apklib-src" -name 'PullToRefreshWebView*.java' -delete ;;
@@ -35,9 +35,7 @@ android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.ellavio.nemt_disptach_hospic_premium_ptt
 PROPS
 mkdir -p "$t/native"
-if [ -f stubs/voicelayersdk/voicelayersdk.c ]; then
-  gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" -o "$t/native/libvoicelayersdk.so" \
-    stubs/voicelayersdk/voicelayersdk.c -lpthread
-fi
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" -o "$t/native/libvoicelayersdk.so" \
+  stubs/voicelayersdk/voicelayersdk.c -lpthread
 [ -f "$t/localhost.jks" ] || keytool -genkeypair -alias localhost -keyalg RSA -dname CN=localhost -ext SAN=dns:localhost \
   -validity 3650 -keystore "$t/localhost.jks" -storepass changeit -keypass changeit
