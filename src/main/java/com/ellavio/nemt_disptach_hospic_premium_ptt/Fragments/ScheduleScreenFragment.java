@@ -37,14 +37,12 @@ import org.json.JSONObject;
 
 public class ScheduleScreenFragment extends Fragment implements CallerNameShow {
 
-    private TextView scheduleTitleTV;
     private List<SchedualObjectDataModel> schedualList = new ArrayList<>();
     private ScheduleListAdapter scheduleListAdapter;
     private ProgressDialog progress;
     private AsyncHttpClient asHclient = new AsyncHttpClient();
 
     PullToRefreshListView mPullRefreshListView;
-    ListView mListView;
     TextView userCallTv;
 
     public ScheduleScreenFragment() {
@@ -58,7 +56,7 @@ public class ScheduleScreenFragment extends Fragment implements CallerNameShow {
         userCallTv = (TextView) v.findViewById(R.id.userCallTv);
 
         setCallerName();
-        scheduleTitleTV = v.findViewById(R.id.scheduleTitleTV);
+        TextView scheduleTitleTV = v.findViewById(R.id.scheduleTitleTV);
         scheduleTitleTV.setText(getScheduleTitle());
 
         progress = new ProgressDialog(getActivity());
@@ -73,17 +71,15 @@ public class ScheduleScreenFragment extends Fragment implements CallerNameShow {
             }
         });
 
-        mListView = mPullRefreshListView.getRefreshableView();
+        ListView listView = mPullRefreshListView.getRefreshableView();
         scheduleListAdapter = new ScheduleListAdapter(getActivity(), schedualList);
-        mListView.setAdapter(scheduleListAdapter);
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(scheduleListAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SchedualObjectDataModel trip = (SchedualObjectDataModel) parent.getItemAtPosition(position);
-                if (trip != null) {
-                    CallDetailSingleton.getInstance().setSchedualObjectDataModel(trip);
-                    startActivity(new Intent(getActivity(), SchedualDetailActivity.class));
-                }
+                CallDetailSingleton.getInstance().setSchedualObjectDataModel(trip);
+                startActivity(new Intent(getActivity(), SchedualDetailActivity.class));
             }
         });
 
@@ -137,13 +133,12 @@ public class ScheduleScreenFragment extends Fragment implements CallerNameShow {
 
     public void doGetSchedule() {
         final UserDataSingleton userDataSingleton = UserDataSingleton.getInstance(getActivity());
-        asHclient = new AsyncHttpClient();
         asHclient.setURLEncodingEnabled(false);
         RequestParams params = new RequestParams();
         params.put("action", getScheduleAction());
         params.put("driverID", userDataSingleton.drv_code);
 
-        String url = "http://" + userDataSingleton.domain + "/android/driver_schedule.php?action=" + getScheduleAction() + "&driverID=" + userDataSingleton.drv_code;
+        String url = "http://" + userDataSingleton.domain + "/android/driver_schedule.php";
         asHclient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
