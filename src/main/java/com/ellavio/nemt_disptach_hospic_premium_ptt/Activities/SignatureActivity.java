@@ -39,7 +39,6 @@ public class SignatureActivity extends Activity {
     private String driverId = "";
     private String domainUrl = "";
     private String tripId = "";
-    private String encodedSignature = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,13 +75,12 @@ public class SignatureActivity extends Activity {
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 signatureView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                encodedSignature = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
-                doPostUploadSignature();
+                doPostUploadSignature(Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
             }
         });
     }
 
-    public void doPostUploadSignature() {
+    public void doPostUploadSignature(String encodedSignature) {
         asHclient.setURLEncodingEnabled(false);
         RequestParams params = new RequestParams();
         params.put("driverID", driverId);
