@@ -65,9 +65,7 @@ public class DispatchBackend implements HttpHandler {
                     answer = status(state.addSignature(p.get("driverID"), p.get("tripID"), decode(p.get("myFile"))));
                     break;
                 default:
-                    JsonObject missing = new JsonObject();
-                    missing.addProperty("error", "not found");
-                    Exchanges.sendJson(exchange, 404, missing);
+                    Exchanges.sendError(exchange, 404, "not found");
                     return;
             }
             Exchanges.sendJson(exchange, 200, answer);

@@ -1,8 +1,9 @@
-// A small working replacement for the dispatch backend (and later the voice service), which can't be had here:
+// A small working replacement for the dispatch backend and the voice service, which can't be had here:
 // reading a request's parameters and writing JSON answers.
 package stubserver;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -59,5 +60,12 @@ final class Exchanges {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** {"error": message} with the status code. */
+    static void sendError(HttpExchange exchange, int code, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        sendJson(exchange, code, error);
     }
 }

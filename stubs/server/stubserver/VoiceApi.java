@@ -107,9 +107,7 @@ public class VoiceApi implements HttpHandler {
         }
 
         void error(int code, String message) throws IOException {
-            JsonObject error = new JsonObject();
-            error.addProperty("error", message);
-            Exchanges.sendJson(exchange, code, error);
+            Exchanges.sendError(exchange, code, message);
         }
     }
 
@@ -317,9 +315,7 @@ public class VoiceApi implements HttpHandler {
             }
             Exchanges.sendJson(exchange, known ? 405 : 404, new JsonObject());
         } catch (RuntimeException e) {
-            JsonObject error = new JsonObject();
-            error.addProperty("error", "bad request: " + e.getMessage());
-            Exchanges.sendJson(exchange, 400, error);
+            Exchanges.sendError(exchange, 400, "bad request: " + e.getMessage());
         } finally {
             exchange.close();
         }
