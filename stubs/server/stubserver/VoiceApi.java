@@ -18,6 +18,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,7 +221,7 @@ public class VoiceApi implements HttpHandler {
         String id = c.text("message_id");
         if (!app.id.equals(c.path.group(1)) || !app.key.equals(c.params.get("auth_key"))
                 || !md5(c.json).equals(c.params.get("body_md5"))
-                || !hex(hmac(app.secret, signed)).equals(c.params.get("auth_signature"))) {
+                || !HexFormat.of().formatHex(hmac(app.secret, signed)).equals(c.params.get("auth_signature"))) {
             c.error(401, "the request is not signed by the app");
         } else if (user == null) {
             c.error(401, "no valid token");
@@ -268,18 +269,10 @@ public class VoiceApi implements HttpHandler {
 
     private static String md5(String text) {
         try {
-            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** Routes are tried in the order they were added. */

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -198,12 +199,9 @@ public class VoiceState {
                     && (user.name.equals(username) || username != null && username.equalsIgnoreCase(user.email))) {
                 byte[] bytes = new byte[20];
                 random.nextBytes(bytes);
-                StringBuilder token = new StringBuilder();
-                for (byte b : bytes) {
-                    token.append(String.format("%02x", b));
-                }
-                sessions.put(token.toString(), user.id);
-                return token.toString();
+                String token = HexFormat.of().formatHex(bytes);
+                sessions.put(token, user.id);
+                return token;
             }
         }
         return null;
