@@ -50,19 +50,17 @@ public class StubServer {
             });
             DispatchBackend dispatch = new DispatchBackend(state);
 
-            http = HttpServer.create(new InetSocketAddress(localhost, Integer.getInteger("stubserver.httpPort", 80)), 0);
-            https = HttpsServer.create(new InetSocketAddress(localhost, Integer.getInteger("stubserver.httpsPort", 443)), 0);
+            http = HttpServer.create(new InetSocketAddress(localhost, 80), 0);
+            https = HttpsServer.create(new InetSocketAddress(localhost, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             for (HttpServer server : new HttpServer[]{http, https}) {
                 dispatch.mount(server);
                 server.setExecutor(executor);
                 server.start();
             }
-            int realtimePort = Integer.getInteger("stubserver.realtimePort", 8091);
-            realtime = new VoiceRealtime(new InetSocketAddress(localhost, realtimePort), voice);
+            realtime = new VoiceRealtime(new InetSocketAddress(localhost, 8091), voice);
             realtime.start();
-            int voicePort = Integer.getInteger("stubserver.voicePort", 8090);
-            voiceHttp = HttpServer.create(new InetSocketAddress(localhost, voicePort), 0);
+            voiceHttp = HttpServer.create(new InetSocketAddress(localhost, 8090), 0);
             voiceHttp.createContext("/", new VoiceApi(voice, realtime));
             voiceHttp.setExecutor(executor);
             voiceHttp.start();
@@ -102,7 +100,7 @@ public class StubServer {
     /** Back to the seed's state. */
     public static synchronized void reset() {
         try {
-            Path seed = Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json"));
+            Path seed = Paths.get("stubs/server/seed.json");
             state.load(seed);
             voice.load(seed);
         } catch (IOException e) {
@@ -123,7 +121,7 @@ public class StubServer {
     }
 
     private static SSLContext sslContext() throws IOException, GeneralSecurityException {
-        File file = new File(System.getProperty("stubserver.keystore", "target/localhost.jks"));
+        File file = new File("target/localhost.jks");
         KeyStore keyStore = KeyStore.getInstance(file, KEYSTORE_PASSWORD);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, KEYSTORE_PASSWORD);
