@@ -100,7 +100,7 @@ public class DispatchBackend implements HttpHandler {
             }
             case "login": {
                 DispatchState.Driver driver = state.login(p.get("username"), p.get("password"), p.get("id"),
-                        p.get("imei"), p.get("udid"));
+                        p.get("udid"));
                 if (driver == null) {
                     return status(false);
                 }

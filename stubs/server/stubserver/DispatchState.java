@@ -83,11 +83,9 @@ public class DispatchState {
 
         public transient boolean signedIn;
         public transient Vehicle vehicle;
-        public transient String imei;
         public transient String udid;
         public transient String regId;
         public transient boolean clockedIn;
-        public transient LocalDateTime clockedInAt;
         public transient LocalDateTime clockedOutAt;
     }
 
@@ -126,7 +124,6 @@ public class DispatchState {
     public static class Message {
         public String driverID;
         public String text;
-        public LocalDateTime received;
     }
 
     public static class Receipt {
@@ -135,7 +132,6 @@ public class DispatchState {
         public String price_per_galon;
         public String current_vehicle_milage;
         public byte[] image;
-        public LocalDateTime received;
     }
 
     private static class Seed {
@@ -199,10 +195,6 @@ public class DispatchState {
         return tdid == null ? null : trips.get(tdid);
     }
 
-    public synchronized List<Trip> trips() {
-        return new ArrayList<>(trips.values());
-    }
-
     public synchronized List<Message> messages() {
         return new ArrayList<>(messages);
     }
@@ -211,7 +203,7 @@ public class DispatchState {
         return new ArrayList<>(receipts);
     }
 
-    synchronized Driver login(String username, String password, String vehicleId, String imei, String udid) {
+    synchronized Driver login(String username, String password, String vehicleId, String udid) {
         Vehicle vehicle = null;
         for (Vehicle v : vehicles) {
             if (v.id.equals(vehicleId)) {
@@ -222,7 +214,6 @@ public class DispatchState {
             if (driver.username.equals(username) && driver.password.equals(password) && vehicle != null) {
                 driver.signedIn = true;
                 driver.vehicle = vehicle;
-                driver.imei = imei;
                 driver.udid = udid;
                 return driver;
             }
@@ -245,9 +236,7 @@ public class DispatchState {
         if (driver == null) {
             return false;
         }
-        if (in && !driver.clockedIn) {
-            driver.clockedInAt = LocalDateTime.now();
-        } else if (!in && driver.clockedIn) {
+        if (!in && driver.clockedIn) {
             driver.clockedOutAt = LocalDateTime.now();
         }
         driver.clockedIn = in;
@@ -276,7 +265,6 @@ public class DispatchState {
         Message message = new Message();
         message.driverID = drvCode;
         message.text = text;
-        message.received = LocalDateTime.now();
         messages.add(message);
         return true;
     }
@@ -285,7 +273,6 @@ public class DispatchState {
         if (driver(receipt.driverID) == null || receipt.image == null || receipt.image.length == 0) {
             return false;
         }
-        receipt.received = LocalDateTime.now();
         receipts.add(receipt);
         return true;
     }
