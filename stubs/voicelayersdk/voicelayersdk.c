@@ -567,12 +567,17 @@ JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_resetRecorder
     pthread_mutex_unlock(&lock);
 }
 
+static void set_attempts(int *attempts, jint value)
+{
+    pthread_mutex_lock(&lock);
+    *attempts = value > 0 ? value : 1;
+    pthread_mutex_unlock(&lock);
+}
+
 JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_setMaximumUploadAttempts(JNIEnv *env,
         jclass cls, jint value)
 {
-    pthread_mutex_lock(&lock);
-    max_upload_attempts = value > 0 ? value : 1;
-    pthread_mutex_unlock(&lock);
+    set_attempts(&max_upload_attempts, value);
 }
 
 JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_uploadFailedMessage(JNIEnv *env, jclass cls,
@@ -754,9 +759,7 @@ JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_stopPlay(JNIE
 JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_setMaximumDownloadAttempts(JNIEnv *env,
         jclass cls, jint value)
 {
-    pthread_mutex_lock(&lock);
-    max_download_attempts = value > 0 ? value : 1;
-    pthread_mutex_unlock(&lock);
+    set_attempts(&max_download_attempts, value);
 }
 
 JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_setAudioPlaybackStream(JNIEnv *env,
