@@ -57,7 +57,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t record_cond = PTHREAD_COND_INITIALIZER;
 static pthread_cond_t play_cond = PTHREAD_COND_INITIALIZER;
 
-static char *package_name, *cache_dir, *server_url, *app_id, *app_key, *app_secret;
+static char *app_id;
 
 static int record_active, record_stop, record_reset, record_early_stop;
 static double record_start;
@@ -456,24 +456,14 @@ JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_init(JNIEnv *
         jstring package, jstring cache, jstring server, jstring id, jstring key, jstring secret)
 {
     pthread_mutex_lock(&lock);
-    replace(&package_name, copy_string(env, package));
-    replace(&cache_dir, copy_string(env, cache));
-    replace(&server_url, copy_string(env, server));
     replace(&app_id, copy_string(env, id));
-    replace(&app_key, copy_string(env, key));
-    replace(&app_secret, copy_string(env, secret));
     pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_release(JNIEnv *env, jclass cls)
 {
     pthread_mutex_lock(&lock);
-    replace(&package_name, NULL);
-    replace(&cache_dir, NULL);
-    replace(&server_url, NULL);
     replace(&app_id, NULL);
-    replace(&app_key, NULL);
-    replace(&app_secret, NULL);
     if (record_active) {
         record_stop = 1;
         record_reset = 1;
