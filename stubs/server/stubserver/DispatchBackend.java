@@ -2,6 +2,7 @@
 // endpoints the driver app calls, answered from DispatchState.
 package stubserver;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,6 +30,7 @@ public class DispatchBackend implements HttpHandler {
             "destination_instruction", "stretcher", "dstretcher", "bar_stretcher", "escort", "wchair", "dwchair",
             "oxygen"};
 
+    private final Gson gson = new Gson();
     private final DispatchState state;
 
     public DispatchBackend(DispatchState state) {
@@ -77,27 +79,10 @@ public class DispatchBackend implements HttpHandler {
     private JsonObject driverLogin(Map<String, String> p) {
         String action = p.getOrDefault("action", "");
         switch (action) {
-            case "getvehicles": {
-                JsonArray data = new JsonArray();
-                for (DispatchState.Vehicle vehicle : state.vehicles()) {
-                    JsonObject v = new JsonObject();
-                    v.addProperty("id", vehicle.id);
-                    v.addProperty("vname", vehicle.vname);
-                    v.addProperty("vnumber", vehicle.vnumber);
-                    data.add(v);
-                }
-                return data.size() == 0 ? status(false) : withData(data);
-            }
-            case "getusernames": {
-                JsonArray data = new JsonArray();
-                for (DispatchState.Member member : state.members()) {
-                    JsonObject m = new JsonObject();
-                    m.addProperty("real_name", member.real_name);
-                    m.addProperty("voice_name", member.voice_name);
-                    data.add(m);
-                }
-                return data.size() == 0 ? status(false) : withData(data);
-            }
+            case "getvehicles":
+                return state.vehicles().isEmpty() ? status(false) : withData(gson.toJsonTree(state.vehicles()));
+            case "getusernames":
+                return state.members().isEmpty() ? status(false) : withData(gson.toJsonTree(state.members()));
             case "login": {
                 DispatchState.Driver driver = state.login(p.get("username"), p.get("password"), p.get("id"),
                         p.get("udid"));
