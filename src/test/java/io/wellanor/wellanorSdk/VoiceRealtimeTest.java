@@ -85,6 +85,8 @@ public class VoiceRealtimeTest {
 
     @After
     public void reset() {
+        // Events still queued in this test's dispatcher must not reach its listener in the next test.
+        client.setMessageEventListener(null);
         WellaNorClient.Reset();
     }
 
