@@ -46,10 +46,21 @@ public final class TestSupport {
         dropSingletons();
     }
 
-    /** Drops the app's and the voice SDK's singletons, which Robolectric keeps from one test to the next. */
+    /**
+     * Drops the app's and the voice SDK's singletons, which Robolectric keeps from one test to the next. The dropped
+     * event dispatcher loses its message listener, so events still on their way reach no listener of an earlier test.
+     */
     public static void dropSingletons() throws Exception {
+        Class<?> events = Class.forName("io.wellanor.wellanorSdk.f");
+        Field dispatcher = events.getDeclaredField("sInstance");
+        Field listener = events.getDeclaredField("d");
+        dispatcher.setAccessible(true);
+        listener.setAccessible(true);
+        if (dispatcher.get(null) != null) {
+            listener.set(dispatcher.get(null), null);
+        }
         for (Field instance : new Field[]{UserDataSingleton.class.getDeclaredField("instance"),
-                WellaNorClient.class.getDeclaredField("sInstance"), Class.forName("io.wellanor.wellanorSdk.f").getDeclaredField("sInstance")}) {
+                WellaNorClient.class.getDeclaredField("sInstance"), dispatcher}) {
             instance.setAccessible(true);
             instance.set(null, null);
         }

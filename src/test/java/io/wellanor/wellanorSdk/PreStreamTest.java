@@ -16,7 +16,8 @@ public class PreStreamTest extends SignedInTest {
     g connect() throws InterruptedException {
         client.setAudioPreStreamEnabled(true);
         g receiver = (g) client.getOptimisticReceiver().a;
-        await(10000L, () -> receiver.c() == WellaNorConnectionState.CONNECTED);
+        // The native thread reports CONNECTED, then schedules the keep-alive.
+        await(10000L, () -> receiver.c() == WellaNorConnectionState.CONNECTED && receiver.c.b.hasCallbacks(receiver.c.c));
         return receiver;
     }
 
