@@ -56,8 +56,7 @@ public class PushToTalkTest {
     public void openHome() throws Exception {
         TestSupport.freshStart();
         dispatch = voice.channels(c -> c.name.equals("Dispatch")).get(0);
-        LoginActivity login = TestSupport.signIn("mlopez", "drive1001");
-        waitFor(() -> login.getSharedPreferences("member", 0).contains("membername") && WellaNorClient.isUserSessionActive());
+        LoginActivity login = TestSupport.signInWithVoice();
         main = Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         waitFor(() -> !listeners().contains(null) && subscribed(WellaNorClient.getInstance().getCurrentUser().id));
         player = WellaNorClient.getInstance().getMessagePlayer();

@@ -68,7 +68,12 @@ public final class TestSupport {
 
     /** Runs the main looper, where loopj and Retrofit answer, until the condition holds; fails after 10 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10000, condition);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given time. */
+    public static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -115,6 +120,13 @@ public final class TestSupport {
         int toasts = ShadowToast.shownToastCount();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
+        return login;
+    }
+
+    /** Signs in as mlopez, whose push-to-talk is on, and waits for the member list and the voice session. */
+    public static LoginActivity signInWithVoice() throws InterruptedException {
+        LoginActivity login = signIn("mlopez", "drive1001");
+        waitFor(() -> login.getSharedPreferences("member", 0).contains("membername") && WellaNorClient.isUserSessionActive());
         return login;
     }
 

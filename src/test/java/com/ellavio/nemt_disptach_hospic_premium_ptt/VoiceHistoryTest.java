@@ -1,16 +1,14 @@
 package com.ellavio.nemt_disptach_hospic_premium_ptt;
 
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.waitFor;
 import static io.wellanor.wellanorSdk.VoiceTesting.listeners;
-import static io.wellanor.wellanorSdk.VoiceTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 import stubserver.VoiceState;
@@ -46,8 +43,8 @@ public class VoiceHistoryTest {
     private final TimeZone zone = TimeZone.getDefault();
 
     @Before
-    public void start() {
-        StubServer.start();
+    public void start() throws Exception {
+        TestSupport.freshStart();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
     }
 
@@ -57,24 +54,9 @@ public class VoiceHistoryTest {
         TimeZone.setDefault(zone);
     }
 
-    private static LoginActivity signIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(login.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ((EditText) login.findViewById(R.id.userDomainET)).setText("localhost");
-        ((EditText) login.findViewById(R.id.userNameET)).setText("mlopez");
-        ((EditText) login.findViewById(R.id.userPasswordET)).setText("drive1001");
-        login.findViewById(R.id.loginButton).performClick();
-        until(() -> login.findViewById(R.id.userVehicalET).getVisibility() == View.VISIBLE
-                && login.getSharedPreferences("member", 0).contains("membername"));
-        login.findViewById(R.id.userVehicalET).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        until(WellaNorClient::isUserSessionActive);
-        return login;
-    }
-
     @Test
-    public void voiceSignInTheHomeChannelAndTheHistoryWithRealNamesAndLocalTimes() {
-        LoginActivity login = signIn();
+    public void voiceSignInTheHomeChannelAndTheHistoryWithRealNamesAndLocalTimes() throws Exception {
+        LoginActivity login = TestSupport.signInWithVoice();
         WellaNorClient client = WellaNorClient.getInstance();
         assertEquals("mlopez", client.getCurrentUser().name);
         client.setMessageEventListener(null);
@@ -82,7 +64,7 @@ public class VoiceHistoryTest {
 
         Intent main = shadowOf(login).getNextStartedActivity();
         MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
-        until(() -> !listeners().contains(null));
+        waitFor(() -> !listeners().contains(null));
         for (Object listener : listeners()) {
             assertEquals(HomeScreenFragment.class, listener.getClass().getEnclosingClass());
         }
@@ -91,7 +73,7 @@ public class VoiceHistoryTest {
         assertEquals("Dispatch", ((WellaNorChannel) opened.getExtras().get("channel")).name);
 
         ListView list = Robolectric.buildActivity(MassegeListActivity.class, opened).setup().get().findViewById(R.id.lvMessages);
-        until(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -111,12 +93,13 @@ public class VoiceHistoryTest {
     }
 
     @Test
-    public void reopeningTheAppSignsInToVoiceAgain() {
-        signIn();
+    public void reopeningTheAppSignsInToVoiceAgain() throws Exception {
+        TestSupport.signInWithVoice();
         String token = WellaNorClient.getInstance().getSessionToken();
         WellaNorClient.Reset();
+        TestSupport.dropSingletons();
         Robolectric.buildActivity(LoginActivity.class).setup();
-        until(WellaNorClient::isUserSessionActive);
+        waitFor(WellaNorClient::isUserSessionActive);
         assertEquals("mlopez", WellaNorClient.getInstance().getCurrentUser().name);
         assertNotEquals(token, WellaNorClient.getInstance().getSessionToken());
         assertNotNull(StubServer.voice().session(WellaNorClient.getInstance().getSessionToken()));

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
+
 import io.wellanor.wellanorSdk.exceptions.WellaNorException;
 import io.wellanor.wellanorSdk.interfaces.WellaNorPlayerEventListener;
 
@@ -68,7 +70,7 @@ public class PlayerTest extends SignedInTest {
         await("resumed");
         assertTrue(player.isPlaying());
         player.stop();
-        await(500L, () -> events.contains("finished"));
+        TestSupport.waitFor(500, () -> events.contains("finished"));
         assertFalse(player.isPlaying() || player.isPaused());
     }
 
@@ -82,7 +84,7 @@ public class PlayerTest extends SignedInTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        await(500L, () -> events.contains("finished"));
+        TestSupport.waitFor(500, () -> events.contains("finished"));
         assertFalse(player.isPlaying());
     }
 

@@ -1,13 +1,11 @@
 package io.wellanor.wellanorSdk;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -17,7 +15,7 @@ public class PreStreamTest extends SignedInTest {
         client.setAudioPreStreamEnabled(true);
         g receiver = (g) client.getOptimisticReceiver().a;
         // The native thread reports CONNECTED, then schedules the keep-alive.
-        await(10000L, () -> receiver.c() == WellaNorConnectionState.CONNECTED && receiver.c.b.hasCallbacks(receiver.c.c));
+        TestSupport.waitFor(() -> receiver.c() == WellaNorConnectionState.CONNECTED && receiver.c.b.hasCallbacks(receiver.c.c));
         return receiver;
     }
 
@@ -33,7 +31,7 @@ public class PreStreamTest extends SignedInTest {
     public void keepAlivePingIsAnsweredWithPong() throws Exception {
         g receiver = connect();
         for (int round = 0; round < 2; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+            TestSupport.idleFor(9000);
             assertFalse("ping unanswered", receiver.c.a);
             assertTrue(receiver.c.b.hasCallbacks(receiver.c.c));
         }

@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
+
+import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
 import io.wellanor.wellanorSdk.exceptions.WellaNorException;
 import io.wellanor.wellanorSdk.exceptions.WellaNorRecorderException;
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -116,16 +116,15 @@ public class RecorderTest extends SignedInTest {
     public void uploadTimeoutFailsAMessageThatNeverBeganUploading() throws Exception {
         recorder.setUploadTimeout(5000L);
         WellaNorMessage message = record();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        TestSupport.idleFor(4900);
         assertFalse(events.contains("UPLOAD_FAIL 602"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.idleFor(100);
         assertTrue(events.contains("UPLOAD_FAIL 602"));
         assertEquals(message, recorder.getFailedUploadMessagesQueue().peek());
 
         recorder.stopRecording();
         await("FINISH");
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle();
         assertEquals(Arrays.asList("START", "UPLOAD_FAIL 602", "FINISH"), events);
         recorder.discardFailedMessage(message);
     }
@@ -136,8 +135,7 @@ public class RecorderTest extends SignedInTest {
         String extra = "android.media.extra.SCO_AUDIO_STATE";
         WellaNorMessage first = record();
         app.sendBroadcast(new Intent(action).putExtra(extra, 0));
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle();
         assertEquals(Arrays.asList("START"), events);
 
         app.sendBroadcast(new Intent(action).putExtra(extra, 1));

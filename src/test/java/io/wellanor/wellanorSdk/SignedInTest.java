@@ -1,11 +1,9 @@
 package io.wellanor.wellanorSdk;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
@@ -17,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Initializes the client with a signed-in user, restored from its session cache as on a restart,
@@ -50,17 +47,7 @@ public abstract class SignedInTest {
         WellaNorClient.Reset();
     }
 
-    /** Runs the main looper until the condition holds, failing after the given time. */
-    static void await(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     void await(String event) throws InterruptedException {
-        await(10000L, () -> events.contains(event));
+        TestSupport.waitFor(() -> events.contains(event));
     }
 }

@@ -2,9 +2,9 @@ package io.wellanor.wellanorSdk;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.waitFor;
 import static io.wellanor.wellanorSdk.VoiceTesting.client;
 import static io.wellanor.wellanorSdk.VoiceTesting.context;
-import static io.wellanor.wellanorSdk.VoiceTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -76,10 +76,10 @@ public class VoiceContentTest {
         assertEquals("PPTHITS", client.getAppDetails().id);
         AtomicReference<PaginatedResponse<List<WellaNorChannel>>> mine = new AtomicReference<>();
         client.getChannels(1, 10, (page, e) -> mine.set(page));
-        until(() -> mine.get() != null);
+        waitFor(() -> mine.get() != null);
         assertEquals(List.of("Dispatch"), names(mine.get()));
         String id = mine.get().getResult().get(0).id;
-        until(() -> new b(context()).a(id) != null);
+        waitFor(() -> new b(context()).a(id) != null);
         assertEquals("Dispatch", client.getChannel(id).name);
         assertEquals(List.of("Night Shift"), names(client.getPublicChannels(1, 10)));
         assertEquals(List.of("Night Shift"), names(client.getInvitedChannels(1, 10)));
@@ -93,7 +93,7 @@ public class VoiceContentTest {
         WellaNorUser carter = client.searchUsers("carter", 1, 10).getResult().get(0);
         AtomicReference<WellaNorChannel> direct = new AtomicReference<>();
         client.createDirectChannel(carter, (channel, e) -> direct.set(channel));
-        until(() -> direct.get() != null);
+        waitFor(() -> direct.get() != null);
         assertEquals(2, StubServer.voice().channel(direct.get().id).members.size());
         assertEquals(direct.get().id, client.createDirectChannel(carter).id);
     }
@@ -104,7 +104,7 @@ public class VoiceContentTest {
         assertEquals("jcarter", carter.name);
         AtomicReference<WellaNorUser> user = new AtomicReference<>();
         client.getUser(carter.id, (u, e) -> user.set(u));
-        until(() -> user.get() != null);
+        waitFor(() -> user.get() != null);
         assertEquals("jcarter", user.get().name);
         PaginatedResponse<List<WellaNorUser>> page = client.getUsers(1, 10);
         assertEquals(3, page.getResult().size());
@@ -121,12 +121,12 @@ public class VoiceContentTest {
 
         AtomicReference<WellaNorMessage> fetched = new AtomicReference<>();
         client.getMessage(seeded.id, (m, e) -> fetched.set(m));
-        until(() -> fetched.get() != null);
+        waitFor(() -> fetched.get() != null);
         assertEquals(dispatch(), fetched.get().channel);
 
         AtomicReference<Map<WellaNorChannel, List<WellaNorMessage>>> since = new AtomicReference<>();
         client.getMessagesSince(DateUtil.a(seeded.created_at), 1, 50, (page, e) -> since.set(page.getResult()));
-        until(() -> since.get() != null);
+        waitFor(() -> since.get() != null);
         List<WellaNorMessage> later = since.get().get(dispatch());
         assertEquals(2, later.size());
         assertEquals("mlopez", later.get(0).user.name);
@@ -143,7 +143,7 @@ public class VoiceContentTest {
         WellaNorChannel fleet = client.getRequestedChannels(1, 10).getResult().get(0);
         AtomicReference<WellaNorException> error = new AtomicReference<>();
         fleet.getMessages("1", 10, (page, e) -> error.set(e));
-        until(() -> error.get() != null);
+        waitFor(() -> error.get() != null);
         assertTrue(error.get() instanceof WellaNorChannelException && error.get().getMessage().contains("403"));
 
         client.clearCurrentUser();
@@ -157,7 +157,7 @@ public class VoiceContentTest {
         List<VoiceState.Message> seeded = StubServer.voice().messages(StubServer.voice().channel(dispatch().id));
         AtomicReference<List<WellaNorMessage>> newest = new AtomicReference<>();
         dispatch().getMessages("1", 2, (page, e) -> newest.set(page.getResult()));
-        until(() -> newest.get() != null);
+        waitFor(() -> newest.get() != null);
         assertEquals(List.of(seeded.get(3).id, seeded.get(2).id), ids(newest.get()));
         assertEquals("Dispatch", newest.get().get(0).channel.name);
         List<WellaNorMessage> older = client.getChannelMessages(dispatch(), seeded.get(1).id, 10).getResult();

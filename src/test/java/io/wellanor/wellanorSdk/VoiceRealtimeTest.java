@@ -2,8 +2,8 @@ package io.wellanor.wellanorSdk;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.waitFor;
 import static io.wellanor.wellanorSdk.VoiceTesting.client;
-import static io.wellanor.wellanorSdk.VoiceTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,19 +95,19 @@ public class VoiceRealtimeTest {
         List<VoiceState.Message> messages = StubServer.voice().messages(dispatch);
         client.cacheMessageTimestamp(DateUtil.a(messages.get(1).created_at));
         client.login("mlopez", "vl-mlopez-1001");
-        until(() -> heard.contains("missed 2 in Dispatch"));
+        waitFor(() -> heard.contains("missed 2 in Dispatch"));
         assertTrue(heard.contains("CONNECTED"));
         assertEquals(WellaNorConnectionState.CONNECTED, client.getConnectionState());
         assertNotNull(client.getRequestManager().getSocketId());
 
         VoiceState.Message message = messages.get(1);
         StubServer.realtime().toMembers(dispatch, message.user.id, WellaNorEvent.MESSAGE_POSTED, message);
-        until(() -> heard.contains("posted jcarter in Dispatch"));
+        waitFor(() -> heard.contains("posted jcarter in Dispatch"));
         StubServer.realtime().toMembers(dispatch, message.user.id, WellaNorEvent.MESSAGE_UPDATED, message);
-        until(() -> heard.contains("updated " + message.id));
+        waitFor(() -> heard.contains("updated " + message.id));
 
         client.disconnect();
-        until(() -> heard.contains("DISCONNECTED"));
+        waitFor(() -> heard.contains("DISCONNECTED"));
         assertEquals(WellaNorConnectionState.DISCONNECTED, client.getConnectionState());
     }
 
@@ -121,12 +121,12 @@ public class VoiceRealtimeTest {
         }
         client.cacheMessageTimestamp(DateUtil.a(last.created_at));
         client.login("jcarter", "vl-jcarter-1002");
-        until(() -> heard.contains("missed 5 in Dispatch"));
+        waitFor(() -> heard.contains("missed 5 in Dispatch"));
         assertTrue(heard.contains("missed 50 in Dispatch"));
         assertEquals(now + 55, client.getCachedMessageTimestamp());
 
         StubServer.realtime().toMembers(dispatch, last.user.id, WellaNorEvent.MESSAGE_POSTED, last);
-        until(() -> heard.contains("posted dispatch in Dispatch"));
+        waitFor(() -> heard.contains("posted dispatch in Dispatch"));
         assertEquals(now + 55, client.getCachedMessageTimestamp());
         client.logout();
         WellaNorClient.Reset();
@@ -141,7 +141,7 @@ public class VoiceRealtimeTest {
         assertFalse(WellaNorClient.NotifyReceivedRemoteMessage(new RemoteMessage(data)));
         client.login("mlopez", "vl-mlopez-1001");
         assertTrue(WellaNorClient.NotifyReceivedRemoteMessage(new RemoteMessage(data)));
-        until(() -> heard.contains("posted dispatch in Dispatch"));
+        waitFor(() -> heard.contains("posted dispatch in Dispatch"));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class VoiceRealtimeTest {
         List<String> got = new ArrayList<>();
         client.getMessagesSince(0, 1, 50, (page, e) -> got.add(page.getResult().keySet().iterator().next().name));
         WellaNorClient.Reset();
-        until(() -> !got.isEmpty());
+        waitFor(() -> !got.isEmpty());
         assertEquals(List.of("Dispatch"), got);
     }
 }

@@ -2,9 +2,9 @@ package io.wellanor.wellanorSdk;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
+import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.waitFor;
 import static io.wellanor.wellanorSdk.VoiceTesting.client;
 import static io.wellanor.wellanorSdk.VoiceTesting.context;
-import static io.wellanor.wellanorSdk.VoiceTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,10 +91,10 @@ public class VoiceSessionTest {
         WellaNorClient client = client(true);
         AtomicReference<String> token = new AtomicReference<>();
         client.login(USER, PASSWORD, (user, t, e) -> token.set(user.name + " " + t));
-        until(() -> token.get() != null);
+        waitFor(() -> token.get() != null);
         assertTrue(token.get().startsWith(USER + " "));
         assertTrue(WellaNorClient.isUserSessionActive());
-        until(() -> client.getConnectionState() == WellaNorConnectionState.CONNECTED);
+        waitFor(() -> client.getConnectionState() == WellaNorConnectionState.CONNECTED);
         assertEquals(USER, StubServer.voice().session(client.getSessionToken()).name);
     }
 
@@ -104,7 +104,7 @@ public class VoiceSessionTest {
         assertTrue(assertThrows(WellaNorLoginException.class, () -> client.login(USER, "wrong")).getMessage().contains("401"));
         AtomicReference<WellaNorException> error = new AtomicReference<>();
         client.login("nobody", PASSWORD, (user, t, e) -> error.set(e));
-        until(() -> error.get() != null);
+        waitFor(() -> error.get() != null);
         assertTrue(error.get() instanceof WellaNorLoginException);
         assertFalse(WellaNorClient.isUserSessionActive());
         assertNull(client.getSessionToken());
@@ -119,7 +119,7 @@ public class VoiceSessionTest {
 
         AtomicReference<WellaNorException> error = new AtomicReference<>();
         client.login("revoked", (user, t, e) -> error.set(e));
-        until(() -> error.get() != null);
+        waitFor(() -> error.get() != null);
         assertTrue(error.get() instanceof WellaNorLoginException);
         assertNull(client.getCurrentUser());
         assertNull(client.getSessionToken());
@@ -132,7 +132,7 @@ public class VoiceSessionTest {
         String token = client.login(USER, PASSWORD).token;
         AtomicReference<String> done = new AtomicReference<>();
         client.logout(e -> done.set(String.valueOf(e)));
-        until(() -> done.get() != null);
+        waitFor(() -> done.get() != null);
         assertEquals("null", done.get());
         assertFalse(WellaNorClient.isUserSessionActive());
         assertNull(StubServer.voice().session(token));
@@ -166,7 +166,7 @@ public class VoiceSessionTest {
         WellaNorClient client = client(true);
         AtomicReference<String> registered = new AtomicReference<>();
         client.register("Ana Ruiz", "ana@springfield-nemt.test", "s3cret", (name, email, e) -> registered.set(email));
-        until(() -> registered.get() != null);
+        waitFor(() -> registered.get() != null);
         assertEquals("ana@springfield-nemt.test", registered.get());
         assertEquals("Ana Ruiz", client.login("ana@springfield-nemt.test", "s3cret").getUser().name);
         assertTrue(assertThrows(WellaNorRegistrationException.class,
@@ -175,7 +175,7 @@ public class VoiceSessionTest {
         client.resetPassword("ana@springfield-nemt.test");
         AtomicReference<WellaNorException> error = new AtomicReference<>();
         client.resetPassword("nobody@springfield-nemt.test", e -> error.set(e));
-        until(() -> error.get() != null);
+        waitFor(() -> error.get() != null);
         assertEquals(404, ((WellaNorApiException) error.get()).code);
     }
 
@@ -194,7 +194,7 @@ public class VoiceSessionTest {
             public void onNotificationTokenUnregistered(WellaNorException e) {
             }
         });
-        until(() -> registered.get() != null);
+        waitFor(() -> registered.get() != null);
         assertEquals("push-1 null", registered.get());
         assertEquals("push-1", StubServer.voice().session(client.getSessionToken()).notificationToken);
         client.unregisterNotificationToken();

@@ -1,10 +1,6 @@
 package io.wellanor.wellanorSdk;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
@@ -17,7 +13,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 import stubserver.VoiceState;
 
-/** Shared by the voice tests: the server replacement's app, the SDK set up on it, and waiting on the main looper. */
+/** Shared by the voice tests: the server replacement's app, the SDK set up on it, and requests signed as the SDK signs them. */
 public final class VoiceTesting {
 
     private VoiceTesting() {
@@ -48,22 +43,6 @@ public final class VoiceTesting {
     /** The listeners the app installed: for message events and for the connection. */
     public static List<Object> listeners() {
         return Arrays.asList(f.a().d, WellaNorClient.getInstance().getMessagePusher().b);
-    }
-
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
-    public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The user's realtime channel is subscribed on the server replacement. */
