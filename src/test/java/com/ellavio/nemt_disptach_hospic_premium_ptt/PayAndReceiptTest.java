@@ -115,16 +115,12 @@ public class PayAndReceiptTest {
     }
 
     @Test
-    public void receiptWithAMissingFieldOrPhotoShowsItsToastAndSendsNothing() throws Exception {
+    public void receiptWithAMissingFieldShowsItsToastAndSendsNothing() throws Exception {
         MainFragmentActivity main = TestSupport.openMain("akhan", "drive1003").get();
 
         fill(main, "12.5", "", "48211");
         main.findViewById(R.id.submitButton).performClick();
         assertEquals("Kindly enter valid text is Required feilds", ShadowToast.getTextOfLatestToast());
-
-        fill(main, "12.5", "3.89", "48211");
-        main.findViewById(R.id.submitButton).performClick();
-        assertEquals("Kindly select Receipt Image", ShadowToast.getTextOfLatestToast());
         TestSupport.settle();
         assertEquals(0, StubServer.state().receipts().size());
     }

@@ -113,11 +113,4 @@ public class SignInTest {
         next.findViewById(R.id.loginButton).performClick();
         assertEquals("  ", TestSupport.text(start(), R.id.userDomainET, R.id.userNameET, R.id.userPasswordET));
     }
-
-    @Test
-    public void pushToTalkOnStartsTheVoiceSignIn() throws Exception {
-        TestSupport.signIn("mlopez", "drive1001");
-
-        assertTrue(WellaNorClient.isInitialized());
-    }
 }

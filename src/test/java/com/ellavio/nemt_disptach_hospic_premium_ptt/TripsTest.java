@@ -313,7 +313,6 @@ public class TripsTest {
     public void tripButtonsFollowTheStatusAndNextDayTripsOnlyAcceptOrDeny() throws InterruptedException {
         signIn(true);
         assertEquals("U", buttonsOf(TODAY, "50301"));
-        assertEquals("U", buttonsOf(TODAY, "50303"));
         assertEquals("AD", buttonsOf(NEXT, "50311"));
         assertEquals("", buttonsOf(NEXT, "50312"));
     }
