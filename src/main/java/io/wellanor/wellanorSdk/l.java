@@ -78,7 +78,8 @@ final class l {
             @Override
             public void onEvent(PusherEvent event) {
                 WellaNorEvent wellaNorEvent = WellaNorEvent.a(event.getEventName(), event.getData());
-                if (wellaNorEvent != null) {
+                // A connection that Reset left behind may still carry events: they belong to no current session.
+                if (wellaNorEvent != null && isCurrentClient()) {
                     f.a().a(wellaNorEvent);
                 }
             }
