@@ -119,6 +119,21 @@ public class HomePageTest {
     }
 
     @Test
+    public void aCaretInADispatchMessageKeepsTheMessagesReadable() throws Exception {
+        MainFragmentActivity main = TestSupport.openMain("akhan", "drive1003").get();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+
+        service.onMessageReceived(push("message", "Gate ^3 closed"));
+        service.onMessageReceived(push("message", "Use gate 4"));
+        TestSupport.idleFor(20000);
+        TestSupport.waitFor(() -> "Use gate 4".equals(lastBubble(main, R.id.adminMessageTV)));
+
+        LinearLayout chat = main.findViewById(R.id.chatMessagesLinearLayout);
+        assertEquals("Gate \u02C63 closed", ((TextView) chat.getChildAt(chat.getChildCount() - 2).findViewById(R.id.adminMessageTV)).getText().toString());
+        assertEquals("", new UserSessionManager().getmsg(main, "gcmmsg"));
+    }
+
+    @Test
     public void pushServiceAppendsDispatchMessagesAndLeavesVoicePushesToTheSdk() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 

@@ -20,7 +20,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (message == null || message.isEmpty()) {
             return;
         }
-        String entry = message + "," + new SimpleDateFormat("HH:mm:ss").format(new Date());
+        String entry = message.replace('^', '\u02C6') + "," + new SimpleDateFormat("HH:mm:ss").format(new Date());
         UserSessionManager userSessionManager = new UserSessionManager();
         String gcmMessages = userSessionManager.getmsg(this, "gcmmsg");
         if (gcmMessages.isEmpty()) {
