@@ -334,6 +334,7 @@ public class TripsTest {
         trip.findViewById(R.id.callUpdateButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown(dialog.findViewById(R.id.radio_arrived)) && !shown(dialog.findViewById(R.id.radio_picked)));
+        assertTrue(((RadioButton) dialog.findViewById(R.id.radio_arrived)).isChecked());
         assertFalse(shown(dialog.findViewById(R.id.pickedStatusOptionsLinearLayout)));
         dialog.findViewById(R.id.callAcknowledgeButton).performClick();
         back(trip);
