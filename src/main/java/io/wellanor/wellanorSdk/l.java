@@ -85,6 +85,7 @@ final class l {
             }
         };
         private String mChannelName;
+        private volatile boolean mDisconnectAsked;
 
         a() {
             WellaNorConfiguration configuration = mClient.getConfiguration();
@@ -136,10 +137,12 @@ final class l {
                 channel.bindGlobal(mEventListener);
                 mChannelName = channelName;
             }
+            mDisconnectAsked = false;
             mPusher.connect();
         }
 
         void d() {
+            mDisconnectAsked = true;
             mPusher.disconnect();
         }
     }
@@ -163,8 +166,8 @@ final class l {
                 }
             });
             if (state == WellaNorConnectionState.CONNECTED) {
-                // A connection closed while still opening connects all the same: close it when its session ended.
-                if (mClient.getCurrentUser() == null || !isCurrentClient()) {
+                // A connection closed while still opening connects all the same: close it as asked or when its session ended.
+                if (a.mDisconnectAsked || mClient.getCurrentUser() == null || !isCurrentClient()) {
                     a.d();
                     return;
                 }

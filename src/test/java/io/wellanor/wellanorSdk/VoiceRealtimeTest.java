@@ -112,6 +112,14 @@ public class VoiceRealtimeTest {
     }
 
     @Test
+    public void aDisconnectWhileConnectingClosesTheConnectionOnceOpen() throws Exception {
+        client.login("mlopez", "vl-mlopez-1001");
+        client.disconnect();
+        waitFor(() -> heard.contains("CONNECTED"));
+        waitFor(() -> heard.contains("DISCONNECTED") && !VoiceTesting.subscribed(client.getCurrentUser().id));
+    }
+
+    @Test
     public void missedMessagesComePageByPageAndTheTimestampOnlyMovesForward() throws Exception {
         List<VoiceState.Message> seeded = StubServer.voice().messages(dispatch);
         VoiceState.Message last = seeded.get(seeded.size() - 1);
