@@ -18,14 +18,13 @@ final class Exchanges {
     private Exchanges() {
     }
 
-    /** Query string and form body; a name given twice keeps its last value. */
+    /** Query string and form body (a streamed body of another type is left unread); a name given twice keeps its last value. */
     static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);
-        byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
-            parse(new String(body, StandardCharsets.UTF_8), params);
+        if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         }
         return params;
     }

@@ -1,7 +1,7 @@
 // A small working replacement for the voice service, which can't be had here: the REST API the voice SDK calls
-// and the media upload its native engine sends, answered from VoiceState. Requests name the app (X-App-Id,
-// X-App-Key) and, once signed in, carry the session token (Authorization: Bearer); lists answer one page with the
-// X-Pagination-* headers.
+// and the media upload, audio download and pre-stream (VoicePreStream) its native engine uses, answered from
+// VoiceState. Requests name the app (X-App-Id, X-App-Key) and, once signed in, carry the session token
+// (Authorization: Bearer); lists answer one page with the X-Pagination-* headers.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -12,7 +12,11 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -115,11 +119,13 @@ public class VoiceApi implements HttpHandler {
     final Gson gson = new Gson();
     final VoiceState state;
     final VoiceRealtime realtime;
+    private final VoicePreStream preStream;
     private final List<Route> routes = new ArrayList<>();
 
     public VoiceApi(VoiceState state, VoiceRealtime realtime) {
         this.state = state;
         this.realtime = realtime;
+        this.preStream = new VoicePreStream(state);
         route("GET", "app", APP, c -> c.json(200, state.app()));
         route("POST", "users/login", APP, this::login);
         route("POST", "users", APP, c -> {
@@ -194,6 +200,15 @@ public class VoiceApi implements HttpHandler {
         });
         route("GET", "channels/([^/]+)/messages", AUTH, this::channelMessages);
         route("POST", "apps/([^/]+)/channels/([^/]+)/messages", OPEN, this::media);
+        route("POST", "prestream", OPEN, c -> {
+            VoiceState.User user = jwtUser(c.token, state.app().secret);
+            if (user == null) {
+                c.error(401, "no valid token");
+            } else {
+                preStream.serve(c.exchange, user);
+            }
+        });
+        route("GET", "messages/([^/]+)/audio", OPEN, this::audio);
         route("GET", "messages/([^/]+)", AUTH, c -> {
             VoiceState.Message message = state.message(c.path.group(1));
             if (message == null) {
@@ -207,39 +222,91 @@ public class VoiceApi implements HttpHandler {
     }
 
     /**
-     * A voice message upload, signed as the SDK's recorder signs it: the app's key, the body's md5 and the
-     * signature of "POST", the path and the query before auth_signature, with a JWT of the uploader (HS256,
-     * the app's secret). The message is stored and its members but the author hear it posted, then updated.
+     * A voice message upload, signed as the SDK's recorder signs it: the app's key, the md5 of the JSON request and
+     * the signature of "POST", the path and the query before auth_signature, with a JWT of the uploader (HS256, the
+     * app's secret). The body is the JSON request, a newline, then the audio as it is recorded. The channel's other
+     * members hear the message posted when the upload begins (and its audio on their pre-stream), and updated, with
+     * the duration of the audio received, when it ends. A message whose upload broke off may be uploaded again.
      */
     private void media(Call c) throws IOException {
+        InputStream body = new BufferedInputStream(c.exchange.getRequestBody());
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = body.read()) >= 0 && b != '\n'; ) {
+            line.write(b);
+        }
+        String json = line.toString(StandardCharsets.UTF_8);
+        JsonObject request = JsonParser.parseString(json).getAsJsonObject();
         VoiceState.App app = state.app();
         String query = c.exchange.getRequestURI().getRawQuery();
         String signed = "POST\n" + c.exchange.getRequestURI().getPath() + "\n"
                 + (query == null ? "" : query.replaceFirst("&auth_signature=[^&]*$", ""));
         VoiceState.User user = jwtUser(c.token, app.secret);
         VoiceState.Channel channel = state.channel(c.path.group(2));
-        String id = c.text("message_id");
+        String id = request.has("message_id") ? request.get("message_id").getAsString() : null;
+        VoiceState.Message message = id == null ? null : state.message(id);
         if (!app.id.equals(c.path.group(1)) || !app.key.equals(c.params.get("auth_key"))
-                || !md5(c.json).equals(c.params.get("body_md5"))
+                || !md5(json).equals(c.params.get("body_md5"))
                 || !HexFormat.of().formatHex(hmac(app.secret, signed)).equals(c.params.get("auth_signature"))) {
             c.error(401, "the request is not signed by the app");
         } else if (user == null) {
             c.error(401, "no valid token");
         } else if (channel == null || !channel.members.contains(user.id)) {
             c.error(403, "not a member of the channel");
-        } else if (id == null || state.message(id) != null) {
+        } else if (id == null || message != null && (message.uploaded || !message.user.id.equals(user.id))) {
             c.error(422, "a new message_id is needed");
         } else {
-            Map<String, Object> data = new LinkedHashMap<>();
-            if (c.body.has("data")) {
-                c.body.getAsJsonObject("data").entrySet()
-                        .forEach(e -> data.put(e.getKey(), gson.fromJson(e.getValue(), Object.class)));
+            if (message == null) {
+                Map<String, Object> data = new LinkedHashMap<>();
+                if (request.has("data")) {
+                    request.getAsJsonObject("data").entrySet()
+                            .forEach(e -> data.put(e.getKey(), gson.fromJson(e.getValue(), Object.class)));
+                }
+                message = state.addMessage(channel, user, id, "voice", 0f, data, System.currentTimeMillis());
             }
-            VoiceState.Message message = state.addMessage(channel, user, id, "voice", 0f, data,
-                    System.currentTimeMillis());
+            message.restart();
+            List<VoicePreStream.Listener> listeners = preStream.begin(channel, user, id);
             realtime.toMembers(channel, user.id, "vl-msg-post", message);
-            realtime.toMembers(channel, user.id, "vl-msg-update", message);
+            boolean whole = false;
+            try {
+                byte[] audio = new byte[4096];
+                for (int n; (n = body.read(audio)) >= 0; ) {
+                    message.append(audio, n);
+                    preStream.audio(listeners, id, audio, n);
+                }
+                whole = true;
+            } finally {
+                message.end(whole);
+                preStream.end(listeners, id);
+                realtime.toMembers(channel, user.id, "vl-msg-update", message);
+            }
             c.json(201, message);
+        }
+    }
+
+    /** A voice message's audio, to a member of its channel (with a JWT, as the engine sends); sent as it arrives. */
+    private void audio(Call c) throws IOException {
+        VoiceState.User user = jwtUser(c.token, state.app().secret);
+        VoiceState.Message message = state.message(c.path.group(1));
+        if (user == null) {
+            c.error(401, "no valid token");
+        } else if (message == null) {
+            c.error(404, "no such message");
+        } else if (!state.channel(message.channel_id).members.contains(user.id)) {
+            c.error(403, "not a member of the message's channel");
+        } else {
+            c.exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            c.exchange.sendResponseHeaders(200, 0);
+            OutputStream out = c.exchange.getResponseBody();
+            try {
+                int sent = 0;
+                for (byte[] audio; (audio = message.after(sent)) != null; sent += audio.length) {
+                    out.write(audio);
+                    out.flush();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.close();
         }
     }
 

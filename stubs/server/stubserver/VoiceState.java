@@ -15,6 +15,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -28,6 +29,9 @@ import java.util.TimeZone;
 import java.util.function.Predicate;
 
 public class VoiceState {
+
+    /** Voice audio is 8 kHz, 16-bit mono PCM. */
+    public static final int AUDIO_BYTES_PER_SECOND = 16000;
 
     public static class App {
         public String id;
@@ -67,6 +71,43 @@ public class VoiceState {
         public String created_at;
         public String updated_at;
         public transient long created;
+        /** A voice message's audio (8 kHz, 16-bit mono PCM), complete once its upload has ended. */
+        transient byte[] audio = new byte[0];
+        transient int length;
+        transient boolean complete = true;
+        /** False when its upload broke off: the same author may then upload it again. */
+        transient boolean uploaded = true;
+
+        synchronized void restart() {
+            length = 0;
+            complete = false;
+            uploaded = false;
+        }
+
+        synchronized void append(byte[] bytes, int count) {
+            if (length + count > audio.length) {
+                audio = Arrays.copyOf(audio, Math.max(length + count, audio.length * 2));
+            }
+            System.arraycopy(bytes, 0, audio, length, count);
+            length += count;
+            notifyAll();
+        }
+
+        /** Ends the upload; the duration is that of the audio received. */
+        synchronized void end(boolean whole) {
+            complete = true;
+            uploaded = whole;
+            duration = length / (float) AUDIO_BYTES_PER_SECOND;
+            notifyAll();
+        }
+
+        /** The audio after the first bytes, once there is some; null when there is no more. */
+        synchronized byte[] after(int from) throws InterruptedException {
+            while (length <= from && !complete) {
+                wait();
+            }
+            return from < length ? Arrays.copyOfRange(audio, from, length) : null;
+        }
     }
 
     private static class Seed {
@@ -154,8 +195,12 @@ public class VoiceState {
             if (m.text != null) {
                 data.put("text", m.text);
             }
-            addMessage(channelNamed(m.channel), userNamed(m.user), "m" + (++lastId), m.type, m.duration, data,
-                    now - m.minutes_ago * 60000L);
+            Message message = addMessage(channelNamed(m.channel), userNamed(m.user), "m" + (++lastId), m.type,
+                    m.duration, data, now - m.minutes_ago * 60000L);
+            if ("voice".equals(m.type)) {
+                message.audio = new byte[Math.round(m.duration * AUDIO_BYTES_PER_SECOND / 2) * 2];
+                message.length = message.audio.length;
+            }
         }
     }
 

@@ -4,7 +4,6 @@ import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.settle;
 import static com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport.waitFor;
 import static io.wellanor.wellanorSdk.VoiceTesting.listeners;
 import static io.wellanor.wellanorSdk.VoiceTesting.subscribed;
-import static io.wellanor.wellanorSdk.VoiceTesting.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,12 +22,14 @@ import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MainFragmentActiv
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MassegeListActivity;
 import com.google.gson.Gson;
 
+import io.wellanor.wellanorSdk.VoiceTesting;
 import io.wellanor.wellanorSdk.WellaNorClient;
 import io.wellanor.wellanorSdk.WellaNorMessage;
 import io.wellanor.wellanorSdk.WellaNorMessagePlayer;
 import io.wellanor.wellanorSdk.WellaNorMessageRecorder;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 import stubserver.VoiceState;
@@ -69,13 +68,14 @@ public class PushToTalkTest {
         WellaNorClient.Reset();
     }
 
-    private WellaNorMessage talk(WellaNorMessageRecorder recorder) {
+    private WellaNorMessage talk(WellaNorMessageRecorder recorder, long millis) throws InterruptedException {
         View button = main.findViewById(R.id.inear_btn);
         ImageView mic = main.findViewById(R.id.img_mack_show);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertTrue(recorder.isRecording());
         assertEquals(R.drawable.mic_red, shadowOf(mic.getDrawable()).getCreatedFromResId());
         WellaNorMessage message = recorder.getActiveMessage();
+        Thread.sleep(millis);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertFalse(recorder.isRecording());
         assertEquals(R.drawable.mic, shadowOf(mic.getDrawable()).getCreatedFromResId());
@@ -86,49 +86,44 @@ public class PushToTalkTest {
     public void holdingTheTalkButtonUploadsTheMessageToTheChannelAndAWrongSignatureFails() throws Exception {
         WellaNorMessageRecorder recorder = WellaNorClient.getInstance().getMessageRecorder();
         main.findViewById(R.id.talkBtn).performClick();
-        WellaNorMessage sent = talk(recorder);
+        WellaNorMessage sent = talk(recorder, 1000);
         waitFor(() -> voice.message(sent.id) != null && recorder.getPendingUploadMessagesQueue().isEmpty());
         VoiceState.Message stored = voice.message(sent.id);
         assertEquals("mlopez voice " + dispatch.id, stored.user.name + " " + stored.type + " " + stored.channel_id);
+        assertEquals(1.0f, sent.duration, 0.2f);
+        assertEquals(sent.duration, stored.duration, 0.01f);
         assertTrue(recorder.getFailedUploadMessagesQueue().isEmpty());
         settle();
         assertEquals(View.GONE, main.findViewById(R.id.userCallTv).getVisibility());
         assertNull(player.getActiveMessage());
 
         WellaNorClient.getInstance().getConfiguration().appSecret = "not the app's secret";
-        WellaNorMessage refused = talk(recorder);
+        WellaNorMessage refused = talk(recorder, 0);
         waitFor(() -> refused.equals(recorder.getFailedUploadMessagesQueue().peek()));
         assertNull(voice.message(refused.id));
     }
 
     @Test
-    public void anotherDriversMessageIsHeardOnEveryPageUntilItIsUpdated() throws Exception {
+    public void anotherDriversTalkIsHeardOnEveryPageWhileItLasts() throws Exception {
         List<TextView> labels = main.getSupportFragmentManager().getFragments().stream()
                 .map(page -> (TextView) page.getView().findViewById(R.id.userCallTv)).collect(Collectors.toList());
         assertEquals(5, labels.size());
-        assertEquals(201, upload(voice.users("jcarter").get(0).id, dispatch.id, "from-james", p -> { }));
+        FutureTask<Integer> james = new FutureTask<>(() -> VoiceTesting.talk(voice.users("jcarter").get(0).id, dispatch.id,
+                "from-james", 2000, p -> { }));
+        new Thread(james).start();
 
-        // Runs the main looper a task at a time, so that "posted" is seen before "updated".
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
-        while (labels.get(0).getVisibility() != View.VISIBLE) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (looper.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                looper.runOneTask();
-            }
-        }
+        waitFor(() -> labels.stream().allMatch(label -> label.getVisibility() == View.VISIBLE));
         for (TextView label : labels) {
             assertEquals("James Carter is speaking", label.getText().toString());
-            assertEquals(View.VISIBLE, label.getVisibility());
         }
         assertFalse(main.findViewById(R.id.inear_btn).isEnabled());
-        assertTrue(player.isPlaying());
         assertEquals("from-james", player.getActiveMessage().id);
+        assertFalse("heard only once the talk ended", james.isDone());
 
         waitFor(() -> labels.stream().noneMatch(label -> label.getVisibility() == View.VISIBLE));
         assertTrue(main.findViewById(R.id.inear_btn).isEnabled());
+        assertEquals(201, (int) james.get());
+        assertEquals(2.0f, voice.message("from-james").duration, 0.01f);
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Arrays;
 
+import stubserver.StubServer;
+
 public class PlayerTest extends SignedInTest {
 
     WellaNorMessagePlayer player;
@@ -26,7 +28,9 @@ public class PlayerTest extends SignedInTest {
 
     @Before
     public void listen() {
-        message.id = "m1";
+        // The seeded 3.5 s message of jcarter in Dispatch, a channel of the signed-in mlopez.
+        message.id = voice.messages(voice.channels(c -> c.name.equals("Dispatch")).get(0)).stream()
+                .filter(m -> m.duration == 3.5f).findFirst().get().id;
         message.type = "voice";
         player = client.getMessagePlayer();
         player.setPlayerEventListener(new WellaNorPlayerEventListener() {
@@ -45,14 +49,37 @@ public class PlayerTest extends SignedInTest {
     }
 
     @Test
-    public void playsAMessage() throws Exception {
+    public void playsAMessageForItsLengthAndFailsOnOneTheServiceDoesNotHold() throws Exception {
         player.playMessage(message);
         assertTrue(player.isPlaying());
+        await("started");
+        long started = System.currentTimeMillis();
         await("finished");
+        assertEquals(3500, System.currentTimeMillis() - started, 300);
         assertEquals(Arrays.asList("download requested", "download started", "download finished", "started",
                 "finished"), events);
         assertFalse(player.isPlaying() || player.isPaused());
         assertNull(player.getActiveMessage());
+
+        events.clear();
+        message.id = "no-such-message";
+        player.playMessage(message);
+        await("failed");
+        assertEquals(Arrays.asList("download requested", "failed"), events);
+    }
+
+    @Test
+    public void playsATalkFromWhatThePreStreamReceiverBrought() throws Exception {
+        client.setAudioPreStreamEnabled(true);
+        TestSupport.waitFor(() -> client.getOptimisticReceiver().a.c() == WellaNorConnectionState.CONNECTED);
+        String dispatch = voice.channels(c -> c.name.equals("Dispatch")).get(0).id;
+        assertEquals(201, VoiceTesting.talk(voice.users("jcarter").get(0).id, dispatch, "streamed", 500, p -> { }));
+        // The service forgets the talk: it can only be played from the pre-stream.
+        StubServer.reset();
+        message.id = "streamed";
+        player.playMessage(message);
+        await("finished");
+        assertEquals(Arrays.asList("started", "finished"), events);
     }
 
     @Test

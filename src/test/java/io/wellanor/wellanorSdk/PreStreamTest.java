@@ -32,7 +32,7 @@ public class PreStreamTest extends SignedInTest {
         g receiver = connect();
         for (int round = 0; round < 2; round++) {
             TestSupport.idleFor(9000);
-            assertFalse("ping unanswered", receiver.c.a);
+            TestSupport.waitFor(1000, () -> !receiver.c.a);
             assertTrue(receiver.c.b.hasCallbacks(receiver.c.c));
         }
         assertSame(receiver, client.getOptimisticReceiver().a);

@@ -72,7 +72,7 @@ public class RecorderTest extends SignedInTest {
         await("UPLOAD_FAIL 600");
         assertTrue(seconds >= 0.05f);
         assertEquals(seconds, message.duration, 0f);
-        assertEquals(Arrays.asList("START", "FINISH", "UPLOAD_START", "UPLOAD_FAIL 600"), events);
+        assertEquals(Arrays.asList("START", "UPLOAD_START", "FINISH", "UPLOAD_FAIL 600"), events);
         assertTrue(recorder.getPendingUploadMessagesQueue().isEmpty());
         assertEquals(message, recorder.getFailedUploadMessagesQueue().peek());
         assertNull(recorder.getActiveMessage());
@@ -116,6 +116,8 @@ public class RecorderTest extends SignedInTest {
     public void uploadTimeoutFailsAMessageThatNeverBeganUploading() throws Exception {
         recorder.setUploadTimeout(5000L);
         WellaNorMessage message = record();
+        // The upload's connection is refused.
+        TestSupport.settle();
         TestSupport.idleFor(4900);
         assertFalse(events.contains("UPLOAD_FAIL 602"));
         TestSupport.idleFor(100);
@@ -125,8 +127,23 @@ public class RecorderTest extends SignedInTest {
         recorder.stopRecording();
         await("FINISH");
         TestSupport.settle();
-        assertEquals(Arrays.asList("START", "UPLOAD_FAIL 602", "FINISH"), events);
+        assertEquals(Arrays.asList("START", "UPLOAD_START", "UPLOAD_FAIL 602", "FINISH"), events);
         recorder.discardFailedMessage(message);
+    }
+
+    @Test
+    public void aTalkLongerThanTheUploadTimeoutUploadsWhileTheServiceIsUp() throws Exception {
+        System.setProperty("wellanor.serverUrl", serverUrl);
+        channel.id = voice.channels(c -> c.name.equals("Dispatch")).get(0).id;
+        recorder.setUploadTimeout(5000L);
+        WellaNorMessage message = record();
+        // The upload connects as the recording starts, which takes the message off the timeout wheel.
+        TestSupport.settle();
+        TestSupport.idleFor(5500);
+        recorder.stopRecording();
+        await("UPLOAD_FINISH");
+        assertEquals(Arrays.asList("START", "UPLOAD_START", "FINISH", "UPLOAD_FINISH"), events);
+        assertNotNull(voice.message(message.id));
     }
 
     @Test
@@ -136,11 +153,11 @@ public class RecorderTest extends SignedInTest {
         WellaNorMessage first = record();
         app.sendBroadcast(new Intent(action).putExtra(extra, 0));
         TestSupport.settle();
-        assertEquals(Arrays.asList("START"), events);
+        assertEquals(Arrays.asList("START", "UPLOAD_START"), events);
 
         app.sendBroadcast(new Intent(action).putExtra(extra, 1));
         await("UPLOAD_FAIL 601");
-        assertEquals(Arrays.asList("START", "FINISH", "UPLOAD_FAIL 601"), events);
+        assertEquals(Arrays.asList("START", "UPLOAD_START", "FINISH", "UPLOAD_FAIL 601"), events);
         events.clear();
 
         WellaNorMessage second = record();

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.TestSupport;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,7 +64,13 @@ public final class VoiceTesting {
      * it; edit may change the parts {path, query, body, JWT, secret} before the query is signed with the secret.
      * Returns the answer's status.
      */
-    public static int upload(String userId, String channelId, String messageId, Consumer<String[]> edit) throws IOException {
+    public static int upload(String userId, String channelId, String messageId, Consumer<String[]> edit) throws Exception {
+        return talk(userId, channelId, messageId, 0, edit);
+    }
+
+    /** As upload, with the given time of audio (silence, 8 kHz 16-bit mono) sent as a talk sends it, as it is recorded. */
+    public static int talk(String userId, String channelId, String messageId, long millis, Consumer<String[]> edit)
+            throws Exception {
         VoiceState.App app = StubServer.voice().app();
         String body = "{\"type\":\"voice\",\"message_id\":\"" + messageId + "\",\"data\":{}}";
         String[] parts = {"/apps/" + app.id + "/channels/" + channelId + "/messages", "auth_key=" + app.key
@@ -77,10 +82,16 @@ public final class VoiceTesting {
                 + "?" + parts[1] + "&auth_signature=" + SignatureUtil.sign(parts[4], "POST\n" + parts[0] + "\n" + parts[1]))
                 .openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setChunkedStreamingMode(0);
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
         connection.setRequestProperty("Authorization", "Bearer " + parts[3]);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(parts[2].getBytes(StandardCharsets.UTF_8));
+            out.write((parts[2] + "\n").getBytes(StandardCharsets.UTF_8));
+            for (long sent = 0; sent < millis; sent += 20) {
+                out.write(new byte[320]);
+                out.flush();
+                Thread.sleep(20);
+            }
         }
         return connection.getResponseCode();
     }
