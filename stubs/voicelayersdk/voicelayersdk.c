@@ -684,12 +684,15 @@ JNIEXPORT void JNICALL Java_io_wellanor_wellanorSdk_WellaNorClient_startRecord(J
     pthread_mutex_unlock(&lock);
     notify_event(env, cls, "notifyRecorderEvent", id, RECORDER_FINISHED);
 
-    int status = stream ? post_end(env, u, connection, stream, reset) : -1;
+    pthread_mutex_lock(&lock);
+    int cancelled = u->cancel || reset;
+    pthread_mutex_unlock(&lock);
+    int status = stream ? post_end(env, u, connection, stream, cancelled) : -1;
     (*env)->PopLocalFrame(env, NULL);
     free(url);
     free(jwt);
     pthread_mutex_lock(&lock);
-    int cancelled = u->cancel || reset, state = u->state;
+    int state = u->state;
     if (!cancelled && state != CANCELLED && (status < 200 || status >= 300)) {
         u->state = UPLOADING;
     }

@@ -283,9 +283,9 @@ public class VoiceApi implements HttpHandler {
         }
     }
 
-    /** A voice message's audio, to a member of its channel (with a JWT, as the engine sends); sent as it arrives. */
+    /** A voice message's audio, to a member of its channel (signed in, or with the JWT the engine sends); sent as it arrives. */
     private void audio(Call c) throws IOException {
-        VoiceState.User user = jwtUser(c.token, state.app().secret);
+        VoiceState.User user = c.user != null ? c.user : jwtUser(c.token, state.app().secret);
         VoiceState.Message message = state.message(c.path.group(1));
         if (user == null) {
             c.error(401, "no valid token");
