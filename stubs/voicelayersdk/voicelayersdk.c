@@ -284,39 +284,40 @@ static jobject configuration(JNIEnv *env, jclass cls)
     return result;
 }
 
-/* The app id from init, or from the client's configuration when init was skipped. */
-static char *current_app_id(JNIEnv *env, jclass cls)
+/*
+ * A value that init gives (the app id, the voice service's address), or, when init was skipped, the client's
+ * configuration: its field or, with a getter, what the getter returns.
+ */
+static char *setting(JNIEnv *env, jclass cls, char **given, const char *name, int getter)
 {
     pthread_mutex_lock(&lock);
-    char *id = app_id ? strdup(app_id) : NULL;
+    char *value = *given ? strdup(*given) : NULL;
     pthread_mutex_unlock(&lock);
-    jobject config = id ? NULL : configuration(env, cls);
+    jobject config = value ? NULL : configuration(env, cls);
     if (config) {
         jclass configuration_class = (*env)->GetObjectClass(env, config);
-        jfieldID field = (*env)->GetFieldID(env, configuration_class, "appId", "Ljava/lang/String;");
-        id = copy_string(env, (*env)->GetObjectField(env, config, field));
+        jobject string = getter
+                ? (*env)->CallObjectMethod(env, config, (*env)->GetMethodID(env, configuration_class, name,
+                        "()Ljava/lang/String;"))
+                : (*env)->GetObjectField(env, config, (*env)->GetFieldID(env, configuration_class, name,
+                        "Ljava/lang/String;"));
+        clear_exception(env);
+        value = copy_string(env, string);
         (*env)->DeleteLocalRef(env, configuration_class);
         (*env)->DeleteLocalRef(env, config);
     }
-    return id;
+    return value;
 }
 
-/* The voice service's address from init, or from the client's configuration; without a trailing slash. */
+static char *current_app_id(JNIEnv *env, jclass cls)
+{
+    return setting(env, cls, &app_id, "appId", 0);
+}
+
+/* The voice service's address, without a trailing slash. */
 static char *current_server_url(JNIEnv *env, jclass cls)
 {
-    pthread_mutex_lock(&lock);
-    char *url = server_url ? strdup(server_url) : NULL;
-    pthread_mutex_unlock(&lock);
-    jobject config = url ? NULL : configuration(env, cls);
-    if (config) {
-        jclass configuration_class = (*env)->GetObjectClass(env, config);
-        jstring value = (*env)->CallObjectMethod(env, config, (*env)->GetMethodID(env, configuration_class,
-                "getServerUrl", "()Ljava/lang/String;"));
-        clear_exception(env);
-        url = copy_string(env, value);
-        (*env)->DeleteLocalRef(env, configuration_class);
-        (*env)->DeleteLocalRef(env, config);
-    }
+    char *url = setting(env, cls, &server_url, "getServerUrl", 1);
     for (size_t length = url ? strlen(url) : 0; length > 0 && url[length - 1] == '/'; length--) {
         url[length - 1] = '\0';
     }
