@@ -353,6 +353,14 @@ public class TripsTest {
         assertEquals("7", StubServer.state().trip("50303").status);
         assertNull(StubServer.state().trip("50303").updates.get(0).paperwork);
         waitFor(() -> row(TODAY, "50303") < 0);
+
+        trip = open(TODAY, "50301");
+        trip.findViewById(R.id.callUpdateButton).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(((RadioButton) dialog.findViewById(R.id.radio_picked)).isChecked());
+        dialog.findViewById(R.id.callAcknowledgeButton).performClick();
+        waitFor(() -> "Select a status".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", StubServer.state().trip("50301").status);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +16,13 @@ import android.widget.TextView;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.LoginActivity;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MainFragmentActivity;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MassegeListActivity;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.Adapters.MessageListAdapter;
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Fragments.HomeScreenFragment;
+import com.google.gson.Gson;
 
 import io.wellanor.wellanorSdk.WellaNorChannel;
 import io.wellanor.wellanorSdk.WellaNorClient;
+import io.wellanor.wellanorSdk.WellaNorMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 import stubserver.VoiceState;
@@ -90,6 +95,16 @@ public class VoiceHistoryTest {
                 "Voice Message | James Carter | " + local.format(new Date(seeded.get(1).created)),
                 "Route 9 is closed at Elm St, use Harbor Rd | Dispatch | " + local.format(new Date(seeded.get(0).created))),
                 rows);
+    }
+
+    @Test
+    public void withoutSavedNamesARowShowsTheSenderAndATimeWithoutMillisecondsAsSent() {
+        WellaNorMessage message = new Gson().fromJson(
+                "{\"type\":\"voice\",\"user\":{\"name\":\"jcarter\"},\"created_at\":\"2026-12-17T16:05:00Z\"}", WellaNorMessage.class);
+        Context app = RuntimeEnvironment.getApplication();
+        View row = new MessageListAdapter(app, new ArrayList<>(List.of(message))).getView(0, null, new ListView(app));
+        assertEquals("jcarter 2026-12-17T16:05:00Z", ((TextView) row.findViewById(R.id.message_subtitle)).getText() + " "
+                + ((TextView) row.findViewById(R.id.message_time)).getText());
     }
 
     @Test

@@ -144,6 +144,7 @@ public class LoginActivity extends Activity {
         try {
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
             if (ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                updateTextFeildsRememberMe();
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -381,15 +382,17 @@ public class LoginActivity extends Activity {
                                     if (task.isSuccessful()) {
                                         String token = task.getResult().getToken();
                                         FCMToken = token;
+                                        sendRegistrationIdToBackend1(FCMToken);
                                     } else {
                                         Toast.makeText(LoginActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
 
+                        } else {
+                            Log.d("FMAINFRAGMENT", "" + FCMToken);
+                            sendRegistrationIdToBackend1(FCMToken);
                         }
-                        Log.d("FMAINFRAGMENT", "" + FCMToken);
-                        sendRegistrationIdToBackend1(FCMToken);
                     } else {
                         Toast.makeText(LoginActivity.this,
                                 "Invalid User ID/PASSWORD", Toast.LENGTH_LONG)
@@ -397,6 +400,7 @@ public class LoginActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), " " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -451,6 +455,7 @@ public class LoginActivity extends Activity {
             JSONArray jsonArray = null;
             jsonArray = jObject.getJSONArray("data");
             vehicleStringList = new CharSequence[jsonArray.length()];
+            vehicleObjectDataModelList.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 jobject1 = jsonArray.getJSONObject(i);
                 VehicleObjectDataModel vObj = gson.fromJson(jobject1.toString(), VehicleObjectDataModel.class);
@@ -626,7 +631,7 @@ public class LoginActivity extends Activity {
         if (write_external != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (recieve != PackageManager.PERMISSION_GRANTED)
-            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissions.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
         if (read_external != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (camera != PackageManager.PERMISSION_GRANTED)

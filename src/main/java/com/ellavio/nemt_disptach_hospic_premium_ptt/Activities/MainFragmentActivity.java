@@ -276,8 +276,8 @@ public class MainFragmentActivity extends FragmentActivity {
 
     /**
      * The server must answer with JSON that has a "status" field. Only "true" (any case) clears
-     * the session locally. Any other value shows "Retry..." and keeps the driver logged in. Parse
-     * errors are only printed.
+     * the session locally. Any other value shows "Retry..." and keeps the driver logged in, and so
+     * does an answer that can't be read.
      */
     public void doGetLogOut()
     {
@@ -367,6 +367,8 @@ public class MainFragmentActivity extends FragmentActivity {
                                 // On Android O and later, "Stop" is delivered through
                                 // startForegroundService, the same way the service was started.
                                 ContextCompat.startForegroundService(MainFragmentActivity.this,intent);
+                            } else {
+                                context.stopService(new Intent(context, TestServices.class));
                             }
                         }else {
                             Intent intent = new Intent(context, TestServices.class);
@@ -389,6 +391,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainFragmentActivity.this, "Retry...", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -87,12 +87,13 @@ public class MassegeListActivity extends Activity {
 
                                             // Media volume is raised to its maximum without
                                             // showing the volume UI, and it stays there after
-                                            // playback. Playback errors are silently ignored.
+                                            // playback. A playback error is shown in a toast.
                                             int streamType = AudioManager.STREAM_MUSIC;
                                             int maxValue = audioManager.getStreamMaxVolume(streamType);
                                             audioManager.setStreamVolume(streamType, maxValue, 0);
                                             WellaNorClient.getInstance().getMessagePlayer().playMessage(item);
                                         } catch (Exception e) {
+                                            Toast.makeText(MassegeListActivity.this, " " + e.getMessage(), Toast.LENGTH_LONG).show();
 
                                         }
                                     }else {

@@ -358,9 +358,9 @@ public class SchedualDetailActivity extends Activity {
         params.put("action", action);
         params.put("driverID", userDataSingleton.drv_code);
         params.put("tripID", schedualObjectDataModel.tdid);
-        Log.i("URLLLLLLLLL", "http://" + userDataSingleton.domain + "/android/driver_schedule.php?action=" + action + "&driverID=" + userDataSingleton.drv_code + "&tripID=" +
+        Log.i("URLLLLLLLLL", "https://" + userDataSingleton.domain + "/android/driver_schedule.php?action=" + action + "&driverID=" + userDataSingleton.drv_code + "&tripID=" +
                 schedualObjectDataModel.tdid);
-        asHclient.get("http://" + userDataSingleton.domain + "/android/driver_schedule.php?action=" + action + "&driverID=" + userDataSingleton.drv_code + "&tripID=" + schedualObjectDataModel.tdid, params, new
+        asHclient.get("https://" + userDataSingleton.domain + "/android/driver_schedule.php?action=" + action + "&driverID=" + userDataSingleton.drv_code + "&tripID=" + schedualObjectDataModel.tdid, params, new
                 AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
@@ -385,6 +385,7 @@ public class SchedualDetailActivity extends Activity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(SchedualDetailActivity.this, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -432,7 +433,7 @@ public class SchedualDetailActivity extends Activity {
         params.put("langi", Longi);
         params.put("timestamp", date_timeStr);
         params.put("tripstatus", "4");
-        String urlString = "http://" + userDataSingleton.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID=" + userDataSingleton.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&lati=" + Lati + "&langi=" + Longi +
+        String urlString = "https://" + userDataSingleton.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID=" + userDataSingleton.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&lati=" + Lati + "&langi=" + Longi +
                 "&timestamp=" + date_timeStr + "&tripstatus=4";
         String encoded = Uri.encode(urlString, "@#&=*+-_.,:!?()/~'%");
         asHclient.get(encoded, params, new
@@ -460,6 +461,7 @@ public class SchedualDetailActivity extends Activity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(SchedualDetailActivity.this, "Call status not updated.Kindly go back and refresh call schedule list", Toast.LENGTH_LONG).show();
                         }
                     }
 

@@ -86,7 +86,7 @@ public class SignatureActivity extends Activity {
         params.put("driverID", driverId);
         params.put("tripID", tripId);
         params.put("myFile", encodedSignature);
-        String url = "http://" + domainUrl + "/android/signatureuploader.php";
+        String url = "https://" + domainUrl + "/android/signatureuploader.php";
 
         asHclient.post(url, params, new AsyncHttpResponseHandler() {
             @Override

@@ -74,8 +74,8 @@ public class DateListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-// Changes the date format from yyyy-M-dd to MM-dd-yyyy
-        String formattedTime = (String) DateFormat.format("MM-dd-yyyy", date);
+// Changes the date format from yyyy-M-dd to MM-dd-yyyy; a date in another form is shown as it came
+        String formattedTime = date != null ? (String) DateFormat.format("MM-dd-yyyy", date) : dateString;
         holder.Date.setText(formattedTime);
 
         if (rb.getStartDate().equalsIgnoreCase("null")) {

@@ -150,9 +150,9 @@ public class MessageListAdapter extends BaseAdapter {
                         namefound = true;break;
                     }
                 }
-                if (namefound==false){viewHolder.messageSubtitle.setText(message.user.name);}
             }
         }
+        if (namefound==false){viewHolder.messageSubtitle.setText(message.user.name);}
         String date = message.updatedAt != null ? message.updatedAt : message.createdAt;
         viewHolder.messageTime.setText(utcToLocal(date));
         viewHolder.messageTime.setVisibility(View.VISIBLE);
@@ -179,6 +179,7 @@ public class MessageListAdapter extends BaseAdapter {
             utcDateAsDateObj = originalFormat.parse(utcDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return utcDate;
         }
 
         DateFormat outputFormat = new SimpleDateFormat(OUTPUT_DATE_FORMAT);

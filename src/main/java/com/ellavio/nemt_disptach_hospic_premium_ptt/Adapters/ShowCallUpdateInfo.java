@@ -122,6 +122,7 @@ public class ShowCallUpdateInfo {
         } else {
             radio_arrived.setVisibility(View.GONE);
             radio_picked.setVisibility(View.VISIBLE);
+            callStatusRadioGroup.clearCheck();
         }
 
         if (schedualObjectDataModel.status.equalsIgnoreCase("10")) {
@@ -167,6 +168,10 @@ public class ShowCallUpdateInfo {
             @Override
             public void onClick(View view) {
 
+                if (callStatusRadioGroup.getCheckedRadioButtonId() == -1) {
+                    Toast.makeText(activity, "Select a status", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if(callUpdateStatus == 6){
                     if(paperWorkCheckBox.isChecked()){
                         paperWorkStr ="yes";
@@ -234,7 +239,7 @@ public class ShowCallUpdateInfo {
             params.put("personal_belonging", personalBelonggingsStr);
             params.put("medication", mediacationStr);
         }
-        String description = "http://"+
+        String description = "https://"+
                 userDataSingleton.domain
                 +"/android/driver_schedule.php?action=updateCurrentTrip_Status"
                 +"&driverID="+userDataSingleton.drv_code
@@ -282,6 +287,7 @@ public class ShowCallUpdateInfo {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity,"Call status not updated.Kindly go back and refresh call schedule list",Toast.LENGTH_LONG).show();
                 }
             }
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
