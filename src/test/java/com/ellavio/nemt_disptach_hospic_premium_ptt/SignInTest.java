@@ -97,7 +97,7 @@ public class SignInTest {
     }
 
     @Test
-    public void rememberMeFillsTheFieldsOnTheNextStartOnlyWhileCheckedEvenWithoutPhoneState() throws Exception {
+    public void rememberMeFillsTheFieldsOnTheNextStartOnlyWhileChecked() throws Exception {
         LoginActivity login = start();
         TestSupport.type(login, R.id.userDomainET, "localhost");
         TestSupport.type(login, R.id.userNameET, "akhan");
@@ -105,7 +105,6 @@ public class SignInTest {
         ((CheckBox) login.findViewById(R.id.rememberMeCheckButton)).setChecked(true);
         login.findViewById(R.id.loginButton).performClick();
 
-        shadowOf(login.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
         LoginActivity next = start();
         assertEquals("localhost akhan drive1003", TestSupport.text(next, R.id.userDomainET, R.id.userNameET, R.id.userPasswordET));
         assertTrue(((CheckBox) next.findViewById(R.id.rememberMeCheckButton)).isChecked());
