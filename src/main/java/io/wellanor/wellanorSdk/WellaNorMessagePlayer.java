@@ -93,10 +93,10 @@ public class WellaNorMessagePlayer {
     }
 
     /*package*/ void onPlaybackFailed(final String messageId, final int errorCode) {
-        // The timeout is cancelled before the id check, so a failure for any id disarms it.
-        cancelCurrentTimeout();
-
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)) {
+            // Only the active message's failure disarms the timeout, not a late one of an earlier
+            // message.
+            cancelCurrentTimeout();
             final WellaNorMessage message = mActiveMessage;
             // The active message is cleared here. The listener still receives the local copy.
             mActiveMessage = null;
@@ -114,9 +114,8 @@ public class WellaNorMessagePlayer {
     }
 
     /*package*/ void onPlaybackFinished(final String messageId) {
-        cancelCurrentTimeout();
-
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)) {
+            cancelCurrentTimeout();
             final WellaNorMessage message = mActiveMessage;
             mActiveMessage = null;
             mPlaybackState = WellaNorPlaybackState.STOPPED;
@@ -188,11 +187,10 @@ public class WellaNorMessagePlayer {
     }
 
     /*package*/ void onPlaybackStarted(final String messageId) {
-        // Playback has started, so the timeout is disarmed. mTimeout therefore bounds only the
-        // wait until playback starts, not the playback length.
-        cancelCurrentTimeout();
-
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)) {
+            // Playback has started, so the timeout is disarmed. mTimeout therefore bounds only the
+            // wait until playback starts, not the playback length.
+            cancelCurrentTimeout();
             mPlaybackState = WellaNorPlaybackState.PLAYING;
             if (mPlayerEventListener != null) {
                 final WellaNorMessage message = mActiveMessage;

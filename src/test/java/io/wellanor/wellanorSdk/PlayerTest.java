@@ -116,6 +116,27 @@ public class PlayerTest extends SignedInTest {
     }
 
     @Test
+    public void aLateEndOfTheStoppedMessageLeavesTheNextOnesTimeout() throws Exception {
+        player.setTimeout(1000L);
+        player.playMessage(message);
+        await("started");
+        player.stop();
+        // The stopped message's end waits on the main queue while the next message is played.
+        Thread.sleep(200);
+        WellaNorMessage next = new WellaNorMessage();
+        next.id = voice.messages(voice.channels(c -> c.name.equals("Dispatch")).get(0)).stream()
+                .filter(m -> m.duration == 2.0f).findFirst().get().id;
+        events.clear();
+        synchronized (Looper.getMainLooper().getQueue()) {
+            player.playMessage(next);
+            Thread.sleep(200);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TestSupport.waitFor(500, () -> events.contains("finished"));
+    }
+
+    @Test
     public void passesOnlyTheFourStreamTypes() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         for (int stream : new int[] {AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_RING,
