@@ -54,13 +54,14 @@ public class WellaNorMessagePlayer {
     /*package*/ void onDownloadFinished(final String messageId) {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId) &&
                 mPlayerEventListener != null) {
-            // The message is captured now, so the listener gets this message even if
-            // mActiveMessage changes before the runnable runs.
+            // The message and the listener are captured now, so this listener gets this message
+            // even if mActiveMessage or the listener changes before the runnable runs.
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerEventListener.onMessagePlaybackDownloadFinished(message);
+                    listener.onMessagePlaybackDownloadFinished(message);
                 }
             });
         }
@@ -70,10 +71,11 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId) &&
                 mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerEventListener.onMessagePlaybackDownloadRequested(message);
+                    listener.onMessagePlaybackDownloadRequested(message);
                 }
             });
         }
@@ -83,10 +85,11 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId) &&
                 mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerEventListener.onMessagePlaybackDownloadStarted(message);
+                    listener.onMessagePlaybackDownloadStarted(message);
                 }
             });
         }
@@ -98,6 +101,7 @@ public class WellaNorMessagePlayer {
             // message.
             cancelCurrentTimeout();
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             // The active message is cleared here. The listener still receives the local copy.
             mActiveMessage = null;
             mPlaybackState = WellaNorPlaybackState.STOPPED;
@@ -105,7 +109,7 @@ public class WellaNorMessagePlayer {
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayerEventListener.onMessagePlaybackFailed(message,
+                        listener.onMessagePlaybackFailed(message,
                                 new WellaNorPlayerException(errorCode));
                     }
                 });
@@ -117,13 +121,14 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId)) {
             cancelCurrentTimeout();
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             mActiveMessage = null;
             mPlaybackState = WellaNorPlaybackState.STOPPED;
             if (mPlayerEventListener != null) {
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayerEventListener.onMessagePlaybackFinished(message);
+                        listener.onMessagePlaybackFinished(message);
                     }
                 });
             }
@@ -134,10 +139,11 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId) &&
                 mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerEventListener.onMessagePlaybackInterrupted(message);
+                    listener.onMessagePlaybackInterrupted(message);
                 }
             });
         }
@@ -147,10 +153,11 @@ public class WellaNorMessagePlayer {
         if (mActiveMessage != null && mActiveMessage.id.equalsIgnoreCase(messageId) &&
                 mPlayerEventListener != null) {
             final WellaNorMessage message = mActiveMessage;
+            final WellaNorPlayerEventListener listener = mPlayerEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerEventListener.onMessagePlaybackInterruptionEnded(message);
+                    listener.onMessagePlaybackInterruptionEnded(message);
                 }
             });
         }
@@ -161,10 +168,11 @@ public class WellaNorMessagePlayer {
             mPlaybackState = WellaNorPlaybackState.PAUSED;
             if (mPlayerEventListener != null) {
                 final WellaNorMessage message = mActiveMessage;
+                final WellaNorPlayerEventListener listener = mPlayerEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayerEventListener.onMessagePlaybackPaused(message);
+                        listener.onMessagePlaybackPaused(message);
                     }
                 });
             }
@@ -176,10 +184,11 @@ public class WellaNorMessagePlayer {
             mPlaybackState = WellaNorPlaybackState.PLAYING;
             if (mPlayerEventListener != null) {
                 final WellaNorMessage message = mActiveMessage;
+                final WellaNorPlayerEventListener listener = mPlayerEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayerEventListener.onMessagePlaybackResumed(message);
+                        listener.onMessagePlaybackResumed(message);
                     }
                 });
             }
@@ -194,10 +203,11 @@ public class WellaNorMessagePlayer {
             mPlaybackState = WellaNorPlaybackState.PLAYING;
             if (mPlayerEventListener != null) {
                 final WellaNorMessage message = mActiveMessage;
+                final WellaNorPlayerEventListener listener = mPlayerEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayerEventListener.onMessagePlaybackStarted(message);
+                        listener.onMessagePlaybackStarted(message);
                     }
                 });
             }

@@ -173,10 +173,11 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
 
         if (mRecorderEventListener != null) {
             final WellaNorMessage message = mCurrentMessage;
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecorderEventListener.onRecordingFailed(new WellaNorRecorderException(errorCode),
+                    listener.onRecordingFailed(new WellaNorRecorderException(errorCode),
                             message);
                 }
             });
@@ -191,10 +192,11 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
 
         if (mRecorderEventListener != null) {
             final WellaNorMessage message = mCurrentMessage;
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecorderEventListener.onRecorderEvent(WellaNorRecorderEvent.FINISH, message);
+                    listener.onRecorderEvent(WellaNorRecorderEvent.FINISH, message);
                 }
             });
         }
@@ -211,10 +213,11 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
 
         if (mRecorderEventListener != null) {
             final WellaNorMessage message = mCurrentMessage;
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecorderEventListener.onRecorderEvent(WellaNorRecorderEvent.START, message);
+                    listener.onRecorderEvent(WellaNorRecorderEvent.START, message);
                 }
             });
         }
@@ -239,10 +242,11 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
         failedOutboundMessageQueue.add(message);
 
         if (mRecorderEventListener != null && message != null) {
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecorderEventListener.onUploadFailed(new WellaNorRecorderException(errorCode),
+                    listener.onUploadFailed(new WellaNorRecorderException(errorCode),
                             message);
                 }
             });
@@ -256,10 +260,11 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
         outboundMessageQueue.remove(message);
 
         if (mRecorderEventListener != null && message != null) {
+            final WellaNorRecorderEventListener listener = mRecorderEventListener;
             WellaNorClient.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecorderEventListener.onRecorderEvent(WellaNorRecorderEvent.UPLOAD_FINISH,
+                    listener.onRecorderEvent(WellaNorRecorderEvent.UPLOAD_FINISH,
                             message);
                 }
             });
@@ -271,10 +276,11 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
             final WellaNorMessage message = mWellaNorMessages.get(messageId);
 
             if (message != null) {
+                final WellaNorRecorderEventListener listener = mRecorderEventListener;
                 WellaNorClient.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mRecorderEventListener.onRecorderEvent(WellaNorRecorderEvent.UPLOAD_START,
+                        listener.onRecorderEvent(WellaNorRecorderEvent.UPLOAD_START,
                                 message);
                     }
                 });

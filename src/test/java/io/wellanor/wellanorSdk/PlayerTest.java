@@ -137,6 +137,14 @@ public class PlayerTest extends SignedInTest {
     }
 
     @Test
+    public void aListenerRemovedWhileItsCallbackIsOnItsWayDoesNotCrash() throws Exception {
+        player.playMessage(message);
+        player.onDownloadRequested(message.id);
+        player.setPlayerEventListener(null);
+        TestSupport.settle();
+    }
+
+    @Test
     public void passesOnlyTheFourStreamTypes() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         for (int stream : new int[] {AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_RING,
