@@ -239,7 +239,9 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
         mTimeoutWheel.cancelTimeout(message);
 
         outboundMessageQueue.remove(message);
-        failedOutboundMessageQueue.add(message);
+        if (message != null) {
+            failedOutboundMessageQueue.add(message);
+        }
 
         if (mRecorderEventListener != null && message != null) {
             final WellaNorRecorderEventListener listener = mRecorderEventListener;

@@ -122,7 +122,9 @@ public class RecorderTest extends SignedInTest {
         assertFalse(events.contains("UPLOAD_FAIL 602"));
         TestSupport.idleFor(100);
         assertTrue(events.contains("UPLOAD_FAIL 602"));
-        assertEquals(message, recorder.getFailedUploadMessagesQueue().peek());
+        // The cancelled upload may report too, for an id the failure already took off.
+        recorder.onUploadFailed(message.id, 600);
+        assertEquals(Arrays.asList(message), new ArrayList<>(recorder.getFailedUploadMessagesQueue()));
 
         recorder.stopRecording();
         await("FINISH");
