@@ -3826,13 +3826,14 @@ public class WellaNorClient {
 
     /**
      * Resolves a fetched message's channel in the background. The channel is taken from the cache,
-     * or from getChannel, whose exceptions are swallowed.
+     * or from getChannel, whose exception goes to the callback in place of the message.
      */
     static final class GetMessageTask extends AsyncTask<Void, Void, WellaNorChannel> {
 
         private WellaNorClient client;
         private WellaNorMessage message;
         private WellaNorFetchCallback<WellaNorMessage> callback;
+        private WellaNorException error;
 
         public GetMessageTask(WellaNorClient client, WellaNorMessage message, WellaNorFetchCallback<WellaNorMessage> callback) {
             this.client = client;
@@ -3846,7 +3847,9 @@ public class WellaNorClient {
             if (channel == null) {
                 try {
                     channel = client.getChannel(message.channelId);
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    error = e instanceof WellaNorException ? (WellaNorException) e : new WellaNorException(e);
+                }
             }
 
             return channel;
@@ -3863,6 +3866,8 @@ public class WellaNorClient {
                     message.channel = channel;
                     callback.onFetchComplete(message, null);
                 }
+            } else if (callback != null) {
+                callback.onFetchComplete(null, error);
             }
         }
     }

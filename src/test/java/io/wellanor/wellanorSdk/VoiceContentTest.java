@@ -135,6 +135,19 @@ public class VoiceContentTest {
     }
 
     @Test
+    public void aMessageWhoseChannelIsRefusedComesBackAsTheRefusal() throws Exception {
+        VoiceState.Channel channel = StubServer.voice().channel(dispatch().id);
+        AtomicReference<WellaNorException> error = new AtomicReference<>();
+        client.getMessage(StubServer.voice().messages(channel).get(1).id, (m, e) -> error.set(e));
+        // The message's answer waits on the main queue while mlopez leaves its channel.
+        Thread.sleep(300);
+        channel.members.remove(client.getCurrentUser().id);
+        waitFor(() -> error.get() != null);
+        assertEquals(403, ((WellaNorApiException) error.get()).code);
+        assertEquals(WellaNorApiException.class, error.get().getClass());
+    }
+
+    @Test
     public void refusalsComeWithTheOperationsExceptionType() throws Exception {
         assertEquals(404, assertThrows(WellaNorApiException.class, () -> client.getChannel("c404")).code);
         assertThrows(WellaNorUserException.class, () -> client.getUser("u404"));
