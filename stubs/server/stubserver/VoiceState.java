@@ -377,7 +377,7 @@ public class VoiceState {
         return message;
     }
 
-    /** Times as the SDK writes them: UTC, the milliseconds written as six digits. */
+    /** Times as the SDK reads them: UTC, the milliseconds written as six digits. */
     public static String time(long millis) {
         return format().format(new Date(millis));
     }

@@ -7,12 +7,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Message timestamps: UTC "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", the fraction being milliseconds
- * zero-padded to six digits, as the SDK writes them.
+ * Message timestamps: UTC "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", the fraction being milliseconds, as
+ * the SDK writes them. Parsing reads all the fraction's digits as milliseconds, so "000123", the
+ * milliseconds zero-padded to six digits, reads as 123 ms too.
  */
 public final class DateUtil {
 
-    private static final String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'";
+    private static final String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     private DateUtil() {
     }

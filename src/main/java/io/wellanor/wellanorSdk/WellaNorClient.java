@@ -72,6 +72,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.chromium.base.ContextUtils;
@@ -3682,7 +3683,8 @@ public class WellaNorClient {
      * @return Message that can be sent to the server.
      */
     private static WellaNorMessage prepareTextMessage(WellaNorUser user, WellaNorChannel channel, String text, Map<String, Object> meta) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         WellaNorMessage message = new WellaNorMessage();
         // The ID is generated on the client, so the message has its final ID before the server

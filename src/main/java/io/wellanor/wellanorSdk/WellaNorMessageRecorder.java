@@ -352,10 +352,10 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
         final String messageDataString = getVoiceMessageData(messageId, channel.id, data,
                 mediaServerUrl);
 
-        // The S pattern is milliseconds, so SSSSSS zero-pads them to six digits. For example, 123
-        // ms is written as "000123".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'",
-                Locale.getDefault());
+        // The S pattern is milliseconds, so the fraction has three digits. For example, 123 ms is
+        // written as "123".
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         mCurrentMessage = new WellaNorMessage();

@@ -18,10 +18,13 @@ import io.wellanor.wellanorSdk.exceptions.WellaNorMessageException;
 import io.wellanor.wellanorSdk.exceptions.WellaNorUpdateUserException;
 import io.wellanor.wellanorSdk.exceptions.WellaNorUserException;
 
+import java.lang.reflect.Method;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -145,6 +148,23 @@ public class VoiceContentTest {
         waitFor(() -> error.get() != null);
         assertEquals(403, ((WellaNorApiException) error.get()).code);
         assertEquals(WellaNorApiException.class, error.get().getClass());
+    }
+
+    @Test
+    public void aTextMessageIsStampedInUtcWhateverTheDevicesZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            Method prepare = WellaNorClient.class.getDeclaredMethod("prepareTextMessage", WellaNorUser.class,
+                    WellaNorChannel.class, String.class, Map.class);
+            prepare.setAccessible(true);
+            long before = System.currentTimeMillis();
+            WellaNorMessage message = (WellaNorMessage) prepare.invoke(null, null, dispatch(), "On my way", null);
+            long at = Instant.parse(message.createdAt).toEpochMilli();
+            assertTrue(message.createdAt, before <= at && at <= System.currentTimeMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
