@@ -2701,6 +2701,8 @@ public class WellaNorClient {
 
             @Override
             public void onFailure(Throwable t) {
+                // As in the blocking variant, a transport failure only puts the token back to null.
+                setSessionToken(null);
                 if (callback != null) {
                     callback.onLoginComplete(null, null, new WellaNorException(t));
                 }
