@@ -536,7 +536,7 @@ public class HomeScreenFragment extends Fragment {
         params.put("driverMessage", messageBody);
         params.put("driverID", userDataSingleton.drv_code);
 
-        String url="http://"+userDataSingleton.domain+"/android/driver_message.php?driverID="+Uri.encode(userDataSingleton.drv_code)+"&driverMessage="+Uri.encode(messageBody);
+        String url="https://"+userDataSingleton.domain+"/android/driver_message.php?driverID="+Uri.encode(userDataSingleton.drv_code)+"&driverMessage="+Uri.encode(messageBody);
         String encodedUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
 
         asHclient.get(encodedUrl, params, new AsyncHttpResponseHandler() {
@@ -619,7 +619,7 @@ public class HomeScreenFragment extends Fragment {
         params.put("action", "GetMessages");
         params.put("driverID", userDataSingleton.drv_code);
 
-        asHclient.get("http://"+userDataSingleton.domain+"/android/driver_schedule.php?action=GetMessages&driverID="+userDataSingleton.drv_code, params, new AsyncHttpResponseHandler() {
+        asHclient.get("https://"+userDataSingleton.domain+"/android/driver_schedule.php?action=GetMessages&driverID="+userDataSingleton.drv_code, params, new AsyncHttpResponseHandler() {
 
 
             @Override
@@ -767,7 +767,7 @@ public class HomeScreenFragment extends Fragment {
 
         params.put("driverID", userDataSingleton.drv_code);
 
-        asHclient.get("http://"+userDataSingleton.domain+"/android/driver_login.php?action=clockin&driverID="+userDataSingleton.drv_code,params, new AsyncHttpResponseHandler() {
+        asHclient.get("https://"+userDataSingleton.domain+"/android/driver_login.php?action=clockin&driverID="+userDataSingleton.drv_code,params, new AsyncHttpResponseHandler() {
 
 
             @Override
@@ -842,7 +842,7 @@ public class HomeScreenFragment extends Fragment {
 
         params.put("driverID", userDataSingleton.drv_code);
 
-        asHclient.get("http://"+userDataSingleton.domain+"/android/driver_login.php?action=clockout&driverID="+userDataSingleton.drv_code,params, new AsyncHttpResponseHandler() {
+        asHclient.get("https://"+userDataSingleton.domain+"/android/driver_login.php?action=clockout&driverID="+userDataSingleton.drv_code,params, new AsyncHttpResponseHandler() {
 
 
             @Override

@@ -206,7 +206,7 @@ public class PaySummaryScreenFragment extends Fragment implements CallerNameShow
         params.put("action", "getpay_detail");
         params.put("driverID", userDataSingleton.drv_code);
 
-        String url = "http://" + userDataSingleton.domain + "/android/driver_schedule.php?action=getpay_detail&driverID=" + userDataSingleton.drv_code;
+        String url = "https://" + userDataSingleton.domain + "/android/driver_schedule.php?action=getpay_detail&driverID=" + userDataSingleton.drv_code;
         asHclient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {

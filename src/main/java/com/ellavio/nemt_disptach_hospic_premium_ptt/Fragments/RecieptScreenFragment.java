@@ -233,7 +233,7 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
         params.put("price_per_galon", pricePerGallonStr);
         params.put("current_vehicle_milage", currentVehicleMillageStr);
         params.put("myFile",encodedimg);
-        String url = "http://" + userDataSingleton.domain + "/android/receiptuploader.php";
+        String url = "https://" + userDataSingleton.domain + "/android/receiptuploader.php";
 
         asHclient.post(url, params, new AsyncHttpResponseHandler() {
             @Override

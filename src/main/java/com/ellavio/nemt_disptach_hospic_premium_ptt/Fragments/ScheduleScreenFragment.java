@@ -138,7 +138,7 @@ public class ScheduleScreenFragment extends Fragment implements CallerNameShow {
         params.put("action", getScheduleAction());
         params.put("driverID", userDataSingleton.drv_code);
 
-        String url = "http://" + userDataSingleton.domain + "/android/driver_schedule.php";
+        String url = "https://" + userDataSingleton.domain + "/android/driver_schedule.php";
         asHclient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
