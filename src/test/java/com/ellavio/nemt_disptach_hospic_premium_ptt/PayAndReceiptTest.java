@@ -16,14 +16,19 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ellavio.nemt_disptach_hospic_premium_ptt.Activities.MainFragmentActivity;
+import com.ellavio.nemt_disptach_hospic_premium_ptt.SingletonClasses.UserDataSingleton;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.DispatchState;
@@ -65,6 +70,22 @@ public class PayAndReceiptTest {
         TestSupport.idleFor(1000);
         TestSupport.waitFor(() -> TestSupport.text(main, R.id.currentPay_totalHours).equals("30"));
         assertEquals("$562.50", TestSupport.text(main, R.id.currentPay_payableAmount));
+    }
+
+    @Test
+    public void payRefreshFailingAfterTheAppClosedIsDropped() throws Exception {
+        ActivityController<MainFragmentActivity> controller = TestSupport.openMain("jcarter", "drive1002");
+        MainFragmentActivity main = controller.get();
+        TestSupport.waitFor(() -> TestSupport.text(main, R.id.currentPay_totalHours).equals("28"));
+        // a backend that takes the connection and answers nothing, until it goes away
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            UserDataSingleton.getInstance(main).domain = "localhost:" + silent.getLocalPort();
+            pull(main.findViewById(R.id.pull_refresh_scrollview));
+            TestSupport.idleFor(1000);
+            TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+            controller.pause().stop().destroy();
+        }
+        TestSupport.waitFor(20000, () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps the photo button and answers as the camera does: a picture written to the given uri, then OK. */

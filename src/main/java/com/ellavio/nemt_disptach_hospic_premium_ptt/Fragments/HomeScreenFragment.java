@@ -582,7 +582,8 @@ public class HomeScreenFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
-                Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 e.printStackTrace(System.out);
 
             }
@@ -738,7 +739,8 @@ public class HomeScreenFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
-                    Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
                     e.printStackTrace(System.out);
 
             }
@@ -812,7 +814,8 @@ public class HomeScreenFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
-                    Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
                     e.printStackTrace(System.out);
             }
 
@@ -884,7 +887,8 @@ public class HomeScreenFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText((getActivity()).getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
                 e.printStackTrace(System.out);
             }
 

@@ -235,8 +235,10 @@ public class PaySummaryScreenFragment extends Fragment implements CallerNameShow
 
             @Override
             public void onFailure(int arg0, Header[] headers, byte[] errorResponse, Throwable e) {
-                Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG)
-                        .show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG)
+                            .show();
+                }
                 e.printStackTrace(System.out);
             }
 

@@ -262,7 +262,9 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
 
             @Override
             public void onFailure(int arg0, Header[] headers, byte[] errorResponse, Throwable e) {
-                Toast.makeText(getActivity(), " " + e.getMessage(), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), " " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 e.printStackTrace(System.out);
             }
 
