@@ -108,6 +108,19 @@ public class VoiceHistoryTest {
     }
 
     @Test
+    public void voiceHistoryOpensTheDriversChannelWhereverItIsListed() throws Exception {
+        // the driver's channel is Night Shift, listed after Dispatch, which he also belongs to
+        StubServer.state().driver("1001").chanel_name = "Night Shift";
+        StubServer.voice().channels(c -> c.name.equals("Night Shift")).get(0).members.add(StubServer.voice().users("mlopez").get(0).id);
+        LoginActivity login = TestSupport.signInWithVoice();
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> !listeners().contains(null));
+
+        home.findViewById(R.id.voice_history).performClick();
+        assertEquals("Night Shift", ((WellaNorChannel) shadowOf(home).getNextStartedActivity().getExtras().get("channel")).name);
+    }
+
+    @Test
     public void reopeningTheAppSignsInToVoiceAgain() throws Exception {
         TestSupport.signInWithVoice();
         String token = WellaNorClient.getInstance().getSessionToken();

@@ -377,11 +377,8 @@ public class HomeScreenFragment extends Fragment {
                 if (chechchannei==2){
                 Intent intent = new Intent(getActivity(), MassegeListActivity.class);
 
-                WellaNorChannel firstChannel =channels.get(0);
-
-
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("channel", firstChannel);
+                bundle.putParcelable("channel", channel);
 
                 intent.putExtras(bundle);
 
