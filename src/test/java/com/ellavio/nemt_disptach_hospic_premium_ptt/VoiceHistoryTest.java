@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 import stubserver.VoiceState;
@@ -118,6 +119,23 @@ public class VoiceHistoryTest {
 
         home.findViewById(R.id.voice_history).performClick();
         assertEquals("Night Shift", ((WellaNorChannel) shadowOf(home).getNextStartedActivity().getExtras().get("channel")).name);
+    }
+
+    private static long failedChannelFetches() {
+        return ShadowLog.getLogsForTag("sdbbcxcxx").stream().filter(log -> log.msg.equals("lllll")).count();
+    }
+
+    @Test
+    public void aFailedChannelFetchIsRetriedAfterAPauseNotAtOnce() throws Exception {
+        StubServer.state().driver("1001").voice_layer_password = "not the voice password";
+        TestSupport.openMain("mlopez", "drive1001");
+        waitFor(() -> failedChannelFetches() > 0);
+        TestSupport.settle();
+        TestSupport.settle();
+        assertEquals(1, failedChannelFetches());
+
+        TestSupport.idleFor(5000);
+        waitFor(() -> failedChannelFetches() == 2);
     }
 
     @Test

@@ -1098,7 +1098,14 @@ public class HomeScreenFragment extends Fragment {
                     }
                     else if (isAdded()) {
                         Log.i("sdbbcxcxx","lllll");
-                        PPTConnection();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    PPTConnection();
+                                }
+                            }
+                        }, 5000);
                     }
                 }
             });
