@@ -193,7 +193,7 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
             byteArray= new byte[0];
             photo = null;
             uploadReciptIB.setImageResource(R.drawable.recipt_pic);
-        }else {
+        }else if (getActivity() != null) {
             Toast.makeText(getActivity(), "Some Thing wrong Please submit again !", Toast.LENGTH_LONG).show();
         }
 
@@ -256,7 +256,7 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    updatePayDetailes(false);
                 }
             }
 
