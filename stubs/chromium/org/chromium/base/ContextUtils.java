@@ -7,11 +7,11 @@ public class ContextUtils {
 
     private static Context sApplicationContext;
 
-    public static void a(Context appContext) {
+    public static void initApplicationContext(Context appContext) {
         sApplicationContext = appContext;
     }
 
-    public static Context b() {
+    public static Context getApplicationContext() {
         if (sApplicationContext == null) {
             throw new IllegalStateException("The application context has not been set.");
         }

@@ -18,22 +18,22 @@ public final class DateUtil {
     private DateUtil() {
     }
 
-    static long a(String timestamp) {
+    static long parse(String timestamp) {
         if (timestamp == null) {
             return 0L;
         }
         try {
-            return format().parse(timestamp).getTime();
+            return newDateFormat().parse(timestamp).getTime();
         } catch (ParseException e) {
             return 0L;
         }
     }
 
-    static String a(long timestamp) {
-        return format().format(new Date(timestamp));
+    static String format(long timestamp) {
+        return newDateFormat().format(new Date(timestamp));
     }
 
-    private static SimpleDateFormat format() {
+    private static SimpleDateFormat newDateFormat() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat;

@@ -112,7 +112,7 @@ public class WellaNorClient {
     private static WellaNorClient sInstance = null;
 
     /**
-     * Guards both mSessionToken and the API object kept in mApiRequestManager.b. A token change
+     * Guards both mSessionToken and the API object kept in mApiRequestManager.api. A token change
      * and the API rebuild it causes therefore happen together.
      */
     private final Object mTokenLock = new Object();
@@ -132,13 +132,13 @@ public class WellaNorClient {
      * disconnect is treated.
      */
     private int mBluetoothScoState = BLUETOOTH_SCO_STATE_INVALID;
-    private b mCache;
-    private n mApiRequestManager;
-    private l mPusherManager;
+    private ChannelCache mCache;
+    private ApiRequestManager mApiRequestManager;
+    private PusherManager mPusherManager;
     private WellaNorMessageRecorder mRecorderManager;
     private WellaNorMessagePlayer mPlaybackManager;
-    private i mOptimisticReceiverManager;
-    private k mProtocolManager;
+    private OptimisticReceiverManager mOptimisticReceiverManager;
+    private ProtocolManager mProtocolManager;
 
     static {
         try {
@@ -171,8 +171,8 @@ public class WellaNorClient {
 
             // These two ContextUtils calls run before native init, and both are given only the
             // application context.
-            ContextUtils.a(context.getApplicationContext());
-            ContextUtils.b();
+            ContextUtils.initApplicationContext(context.getApplicationContext());
+            ContextUtils.getApplicationContext();
 
             // Native init needs the loaded library, so it is skipped under Robolectric, where the
             // load may have failed silently.
@@ -201,14 +201,14 @@ public class WellaNorClient {
 
     /**
      * Returns true only when a session is active, the payload has both "event" and "data", and
-     * WellaNorEvent.a builds an event from them. In every other case it returns false and
+     * WellaNorEvent.create builds an event from them. In every other case it returns false and
      * dispatches nothing, so the caller can handle the message itself.
      */
     public static boolean NotifyReceivedRemoteMessage(RemoteMessage message) {
         if (isUserSessionActive() && isWellaNorMessage(message)) {
-            WellaNorEvent event = WellaNorEvent.a(message.getData().get("event"), message.getData().get("data"));
+            WellaNorEvent event = WellaNorEvent.create(message.getData().get("event"), message.getData().get("data"));
             if (event != null) {
-                f.a().a(event);
+                EventDispatcher.getInstance().dispatch(event);
                 return true;
             }
         }
@@ -226,7 +226,7 @@ public class WellaNorClient {
         if (sInstance != null) {
             sInstance.clearCachedSession();
             sInstance.unregisterBluetoothScoStateListener();
-            sInstance.getMessagePusher().a.d();
+            sInstance.getMessagePusher().connection.disconnect();
         }
 
         // Native release runs even when no instance exists, as long as the process is not a test.
@@ -316,18 +316,18 @@ public class WellaNorClient {
         mConfiguration = configuration;
         // Each manager below receives this client, not sInstance. This lets them be built inside
         // the constructor, before Initialize stores the instance.
-        mCache = new b(mContext);
-        mApiRequestManager = new n(configuration);
-        mPusherManager = new l(this);
+        mCache = new ChannelCache(mContext);
+        mApiRequestManager = new ApiRequestManager(configuration);
+        mPusherManager = new PusherManager(this);
         mRecorderManager = new WellaNorMessageRecorder(this);
         mPlaybackManager = new WellaNorMessagePlayer(this);
-        mOptimisticReceiverManager = new i(this);
-        mProtocolManager = new k(this);
-        // The optimistic receiver manager is added to the protocol manager's listener list c at
+        mOptimisticReceiverManager = new OptimisticReceiverManager(this);
+        mProtocolManager = new ProtocolManager(this);
+        // The optimistic receiver manager is added to the protocol manager's listener list at
         // most once. notifyQuicIsAvailable calls every entry in that list, so a duplicate entry
         // would be notified twice per change.
-        if (!mProtocolManager.c.contains(mOptimisticReceiverManager)) {
-            mProtocolManager.c.add(mOptimisticReceiverManager);
+        if (!mProtocolManager.listeners.contains(mOptimisticReceiverManager)) {
+            mProtocolManager.listeners.add(mOptimisticReceiverManager);
         }
     }
 
@@ -380,7 +380,7 @@ public class WellaNorClient {
      * Returns a signed JWT string, called from native code.
      */
     private static String signJwt() {
-        return getInstance().getRequestManager().e();
+        return getInstance().getRequestManager().createJwt();
     }
 
     /**
@@ -460,48 +460,48 @@ public class WellaNorClient {
 
     /**
      * Native code calls this when the optimistic receiver starts connecting. Only a receiver of
-     * type g reacts; any other receiver type is ignored. The counter d goes up once per connect
+     * type PreStreamReceiver reacts; any other receiver type is ignored. The attempt counter goes up once per connect
      * attempt and is set back to 0 on a successful connect.
      */
     private static void notifyOptimisticReceiverDidBeginConnecting() {
-        h receiver = getInstance().getOptimisticReceiver().a;
-        if (receiver != null && receiver instanceof g) {
-            g streamReceiver = (g) receiver;
-            streamReceiver.a.a(WellaNorConnectionState.CONNECTING);
-            streamReceiver.i();
-            streamReceiver.d++;
-            streamReceiver.b = false;
+        OptimisticReceiver receiver = getInstance().getOptimisticReceiver().receiver;
+        if (receiver != null && receiver instanceof PreStreamReceiver) {
+            PreStreamReceiver streamReceiver = (PreStreamReceiver) receiver;
+            streamReceiver.state.set(WellaNorConnectionState.CONNECTING);
+            streamReceiver.applyFilter();
+            streamReceiver.connectAttempts++;
+            streamReceiver.reconnectAtOnce = false;
         }
     }
 
     /**
      * Native code calls this when disconnecting starts. The state is moved to DISCONNECTING, and
-     * the keep-alive object c has its a() called.
+     * the keep-alive is stopped.
      */
     private static void notifyOptimisticReceiverDidBeginDisconnecting() {
-        h receiver = getInstance().getOptimisticReceiver().a;
-        if (receiver != null && receiver instanceof g) {
-            g streamReceiver = (g) receiver;
-            streamReceiver.a.a(WellaNorConnectionState.DISCONNECTING);
-            streamReceiver.i();
-            streamReceiver.c.a();
+        OptimisticReceiver receiver = getInstance().getOptimisticReceiver().receiver;
+        if (receiver != null && receiver instanceof PreStreamReceiver) {
+            PreStreamReceiver streamReceiver = (PreStreamReceiver) receiver;
+            streamReceiver.state.set(WellaNorConnectionState.DISCONNECTING);
+            streamReceiver.applyFilter();
+            streamReceiver.keepAlive.stop();
         }
     }
 
     /**
-     * After a successful connect, the keep-alive runnable c is posted on handler b to run in 9000
-     * ms (9 s). The attempt counter d goes back to 0, so the count starts fresh from the next
+     * After a successful connect, the keep-alive's ping is posted on its handler to run in 9000
+     * ms (9 s). The attempt counter goes back to 0, so the count starts fresh from the next
      * connect attempt.
      */
     private static void notifyOptimisticReceiverDidConnect() {
-        h receiver = getInstance().getOptimisticReceiver().a;
-        if (receiver != null && receiver instanceof g) {
-            g streamReceiver = (g) receiver;
-            streamReceiver.a.a(WellaNorConnectionState.CONNECTED);
-            streamReceiver.i();
-            c keepAlive = streamReceiver.c;
-            keepAlive.b.postDelayed(keepAlive.c, 9000L);
-            streamReceiver.d = 0;
+        OptimisticReceiver receiver = getInstance().getOptimisticReceiver().receiver;
+        if (receiver != null && receiver instanceof PreStreamReceiver) {
+            PreStreamReceiver streamReceiver = (PreStreamReceiver) receiver;
+            streamReceiver.state.set(WellaNorConnectionState.CONNECTED);
+            streamReceiver.applyFilter();
+            KeepAlive keepAlive = streamReceiver.keepAlive;
+            keepAlive.handler.postDelayed(keepAlive.ping, 9000L);
+            streamReceiver.connectAttempts = 0;
         }
     }
 
@@ -510,36 +510,36 @@ public class WellaNorClient {
      * there.
      */
     private static void notifyOptimisticReceiverDidDisconnect(int code) {
-        h receiver = getInstance().getOptimisticReceiver().a;
-        if (receiver != null && receiver instanceof g) {
-            ((g) receiver).a(code);
+        OptimisticReceiver receiver = getInstance().getOptimisticReceiver().receiver;
+        if (receiver != null && receiver instanceof PreStreamReceiver) {
+            ((PreStreamReceiver) receiver).onDisconnected(code);
         }
     }
 
     /**
      * Raw stream bytes from native code go unchanged to the receiver, and only when it is of type
-     * g.
+     * PreStreamReceiver.
      */
     private static void notifyOptimisticReceiverDidReceiveData(byte[] data) {
-        h receiver = getInstance().getOptimisticReceiver().a;
-        if (receiver != null && receiver instanceof g) {
-            ((g) receiver).a(data);
+        OptimisticReceiver receiver = getInstance().getOptimisticReceiver().receiver;
+        if (receiver != null && receiver instanceof PreStreamReceiver) {
+            ((PreStreamReceiver) receiver).onData(data);
         }
     }
 
     private static void notifyOptimisticReceiverDidReceiveMessage(String text) {
-        h receiver = getInstance().getOptimisticReceiver().a;
-        if (receiver != null && receiver instanceof g) {
-            g streamReceiver = (g) receiver;
-            // Text that WellaNorEvent.b cannot parse returns null, and it is still passed on to
-            // b(text). Only a parsed "pong", in any letter case, is held back.
-            WellaNorEvent event = WellaNorEvent.b(text);
+        OptimisticReceiver receiver = getInstance().getOptimisticReceiver().receiver;
+        if (receiver != null && receiver instanceof PreStreamReceiver) {
+            PreStreamReceiver streamReceiver = (PreStreamReceiver) receiver;
+            // Text that WellaNorEvent.parse cannot parse returns null, and it is still passed on to
+            // onText(text). Only a parsed "pong", in any letter case, is held back.
+            WellaNorEvent event = WellaNorEvent.parse(text);
             // A pong answers the keep-alive ping and is not passed on.
-            if (event != null && "pong".equalsIgnoreCase(event.a)) {
-                streamReceiver.c.a = false;
+            if (event != null && "pong".equalsIgnoreCase(event.name)) {
+                streamReceiver.keepAlive.pingPending = false;
                 return;
             }
-            streamReceiver.b(text);
+            streamReceiver.onText(text);
         }
     }
 
@@ -602,31 +602,31 @@ public class WellaNorClient {
 
     /**
      * Native code reports QUIC as reachable. Work happens only when the protocol is not already
-     * m.e: native QUIC is enabled and each listener in c is told. A repeat report with no change
-     * does nothing.
+     * QUIC (Protocol.e): native QUIC is enabled and each listener is told. A repeat report with no
+     * change does nothing.
      */
     private static void notifyQuicIsAvailable() {
         if (!isInitialized()) {
             return;
         }
-        k protocolManager = getInstance().getProtocolManager();
-        if (protocolManager.b != m.e) {
-            protocolManager.b = m.e;
-            protocolManager.a.setNativeQuicSupportEnabled(true);
-            for (k.a listener : protocolManager.c) {
-                listener.a(protocolManager.b);
+        ProtocolManager protocolManager = getInstance().getProtocolManager();
+        if (protocolManager.protocol != Protocol.e) {
+            protocolManager.protocol = Protocol.e;
+            protocolManager.client.setNativeQuicSupportEnabled(true);
+            for (ProtocolManager.Listener listener : protocolManager.listeners) {
+                listener.onProtocolChanged(protocolManager.protocol);
             }
         }
     }
 
     /**
-     * QUIC is reported unreachable. The protocol manager's a() handles the change.
+     * QUIC is reported unreachable. The protocol manager's useFallback() handles the change.
      */
     private static void notifyQuicIsUnavailable() {
         if (!isInitialized()) {
             return;
         }
-        getInstance().getProtocolManager().a();
+        getInstance().getProtocolManager().useFallback();
     }
 
     /**
@@ -692,7 +692,7 @@ public class WellaNorClient {
      *
      * @return Instance of the l.
      */
-    l getMessagePusher() {
+    PusherManager getMessagePusher() {
         return mPusherManager;
     }
 
@@ -701,7 +701,7 @@ public class WellaNorClient {
      *
      * @return Instance of the i.
      */
-    i getOptimisticReceiver() {
+    OptimisticReceiverManager getOptimisticReceiver() {
         return mOptimisticReceiverManager;
     }
 
@@ -710,7 +710,7 @@ public class WellaNorClient {
      *
      * @return Instance of the k.
      */
-    k getProtocolManager() {
+    ProtocolManager getProtocolManager() {
         return mProtocolManager;
     }
 
@@ -719,7 +719,7 @@ public class WellaNorClient {
      *
      * @return Instance of n.
      */
-    n getRequestManager() {
+    ApiRequestManager getRequestManager() {
         return mApiRequestManager;
     }
 
@@ -739,11 +739,11 @@ public class WellaNorClient {
      *
      * @return Instance of d.
      */
-    private d getApi() {
+    private WellaNorApi getApi() {
         // The read happens under the token lock, so callers never get the API object while
         // setSessionToken or setSubDomain is replacing it.
         synchronized (mTokenLock) {
-            return mApiRequestManager.b;
+            return mApiRequestManager.api;
         }
     }
 
@@ -752,7 +752,7 @@ public class WellaNorClient {
      *
      * @return Instance of the cache.
      */
-    private b getCache() {
+    private ChannelCache getCache() {
         return mCache;
     }
 
@@ -815,10 +815,10 @@ public class WellaNorClient {
     public void connect() {
         // The pusher always starts. The optimistic receiver starts only when audio pre-streaming
         // is enabled in the configuration, which setAudioPreStreamEnabled can change at run time.
-        getMessagePusher().a.c();
+        getMessagePusher().connection.connect();
         final WellaNorConfiguration configuration = getConfiguration();
         if (configuration.isAudioPreStreamEnabled) {
-            getOptimisticReceiver().b();
+            getOptimisticReceiver().start();
         }
     }
 
@@ -828,12 +828,12 @@ public class WellaNorClient {
     public void disconnect() {
         // Shutdown runs in this order: optimistic receiver, pusher, the protocol manager's
         // device-state receiver, then native QUIC pinging.
-        getOptimisticReceiver().c();
-        getMessagePusher().a.d();
+        getOptimisticReceiver().stop();
+        getMessagePusher().connection.disconnect();
 
-        final k protocolManager = getProtocolManager();
-        WellaNorDeviceStateReceiver deviceStateReceiver = protocolManager.d;
-        Context context = protocolManager.a.getContext();
+        final ProtocolManager protocolManager = getProtocolManager();
+        WellaNorDeviceStateReceiver deviceStateReceiver = protocolManager.deviceStateReceiver;
+        Context context = protocolManager.client.getContext();
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException.
             // That exception is swallowed so disconnect can run more than once, or before any
@@ -884,7 +884,7 @@ public class WellaNorClient {
      *
      * @return WellaNorConnectionState
      */
-    public WellaNorConnectionState getConnectionState() { return mPusherManager.a.a(); }
+    public WellaNorConnectionState getConnectionState() { return mPusherManager.connection.getState(); }
 
     /**
      * Gets the {@link WellaNorUser} representing the current session that is active. If no
@@ -925,13 +925,13 @@ public class WellaNorClient {
      * @param token Session token.
      */
     private void setSessionToken(String token) {
-        // The token and the rebuilt API change together under the lock. The flag d picks between
-        // the two builders b() and a(). A null token is accepted, and clearCurrentUser uses that
-        // to drop authentication.
+        // The token and the rebuilt API change together under the lock. The flag loggingEnabled
+        // picks between the two builders createLoggingApi() and createApi(). A null token is
+        // accepted, and clearCurrentUser uses that to drop authentication.
         synchronized (mTokenLock) {
             mSessionToken = token;
-            mApiRequestManager.a = token;
-            mApiRequestManager.b = mApiRequestManager.d ? mApiRequestManager.b() : mApiRequestManager.a();
+            mApiRequestManager.token = token;
+            mApiRequestManager.api = mApiRequestManager.loggingEnabled ? mApiRequestManager.createLoggingApi() : mApiRequestManager.createApi();
         }
     }
 
@@ -1030,9 +1030,9 @@ public class WellaNorClient {
      * @param message Message instance.
      */
     void cacheMessageTimestamp(WellaNorMessage message) {
-        // The message's createdAt string goes through DateUtil.a to get the long that is compared
+        // The message's createdAt string goes through DateUtil.parse to get the long that is compared
         // with the stored value.
-        cacheMessageTimestamp(DateUtil.a(message.createdAt));
+        cacheMessageTimestamp(DateUtil.parse(message.createdAt));
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class WellaNorClient {
 
             // The page is cached on the calling thread. An IOException from the cache write is
             // wrapped in WellaNorException even though the request itself succeeded.
-            mCache.a(response.body());
+            mCache.put(response.body());
 
             return new PaginatedResponse<>(response);
         } catch (IOException e) {
@@ -3458,7 +3458,7 @@ public class WellaNorClient {
             }
 
             WellaNorMessage serverMessage = response.body();
-            serverMessage.channel = getCache().a(serverMessage.channelId);
+            serverMessage.channel = getCache().get(serverMessage.channelId);
 
             return serverMessage;
         } catch (IOException e) {
@@ -3592,7 +3592,7 @@ public class WellaNorClient {
      * @param callback Callback in which to receive the response from the server.
      */
     public void getMessagesSince(long timestamp, int page, int perPage, final WellaNorFetchCallback<PaginatedResponse<Map<WellaNorChannel, List<WellaNorMessage>>>> callback) {
-        String isoString = DateUtil.a(timestamp);
+        String isoString = DateUtil.format(timestamp);
 
         getInstance().getApi().getMissedMessages(isoString, page, perPage).enqueue(new Callback<List<WellaNorChannelHistory>>() {
             @Override
@@ -3663,7 +3663,7 @@ public class WellaNorClient {
             WellaNorMessage message = response.body();
             // The cache is tried first. Only a miss costs a second request. If that getChannel
             // call fails, its exception propagates out of getMessage.
-            message.channel = mCache.a(message.channelId);
+            message.channel = mCache.get(message.channelId);
 
             if (message.channel == null) {
                 message.channel = getChannel(message.channelId);
@@ -3716,9 +3716,9 @@ public class WellaNorClient {
      * @param listener Instance of a {@link WellaNorChannelEventListener}.
      */
     public void setChannelEventListener(WellaNorChannelEventListener listener) {
-        // Each setter is a plain field assignment on f.a(), so there is only one listener of each
+        // Each setter is a plain field assignment on EventDispatcher.getInstance(), so there is only one listener of each
         // kind. A second call replaces the first.
-        f.a().b = listener;
+        EventDispatcher.getInstance().channelEventListener = listener;
     }
 
     /**
@@ -3728,7 +3728,7 @@ public class WellaNorClient {
      * @param listener Instance of a {@link WellaNorMessageEventListener}.
      */
     public void setMessageEventListener(WellaNorMessageEventListener listener) {
-        f.a().d = listener;
+        EventDispatcher.getInstance().messageEventListener = listener;
     }
 
     /**
@@ -3738,7 +3738,7 @@ public class WellaNorClient {
      * @param listener Instance of a {@link WellaNorChannelUsersEventListener}.
      */
     public void setChannelUserEventListener(WellaNorChannelUsersEventListener listener) {
-        f.a().c = listener;
+        EventDispatcher.getInstance().channelUsersEventListener = listener;
     }
 
     /**
@@ -3748,7 +3748,7 @@ public class WellaNorClient {
      * @param listener Instance of a {@link WellaNorUserEventListener}.
      */
     public void setUserEventListener(WellaNorUserEventListener listener) {
-        f.a().a = listener;
+        EventDispatcher.getInstance().userEventListener = listener;
     }
 
     /**
@@ -3758,9 +3758,9 @@ public class WellaNorClient {
      * @param listener Instance of a {@link WellaNorConnectionListener}.
      */
     public void setConnectionListener(WellaNorConnectionListener listener) {
-        // The connection listener lives on the pusher manager, not on f.a() like the other
+        // The connection listener lives on the pusher manager, not on EventDispatcher.getInstance() like the other
         // listeners.
-        mPusherManager.b = listener;
+        mPusherManager.connectionListener = listener;
     }
 
     /**
@@ -3772,8 +3772,8 @@ public class WellaNorClient {
         // The subdomain change rebuilds the API under the token lock, the same way setSessionToken
         // does. A subdomain change and a token change therefore never interleave.
         synchronized (mTokenLock) {
-            mApiRequestManager.c.subdomain = subdomain;
-            mApiRequestManager.b = mApiRequestManager.d ? mApiRequestManager.b() : mApiRequestManager.a();
+            mApiRequestManager.configuration.subdomain = subdomain;
+            mApiRequestManager.api = mApiRequestManager.loggingEnabled ? mApiRequestManager.createLoggingApi() : mApiRequestManager.createApi();
         }
     }
 
@@ -3784,22 +3784,22 @@ public class WellaNorClient {
      * @param channels List of channels that should be pre-streamed.
      */
     public void setAudioPreStreamChannelFilter(WellaNorPreStreamFilter  filter, List<WellaNorChannel> channels) {
-        // Nothing happens while the receiver's a is null, and the filter is not stored anywhere
+        // Nothing happens while there is no receiver, and the filter is not stored anywhere
         // else, so it is lost. The channel list replaces the previous one rather than adding to
         // it. An empty list clears it.
-        i receiver = getOptimisticReceiver();
-        if (receiver.a != null) {
-            h streamReceiver = receiver.a;
-            streamReceiver.g = true;
-            streamReceiver.h = filter;
-            streamReceiver.i.clear();
+        OptimisticReceiverManager manager = getOptimisticReceiver();
+        if (manager.receiver != null) {
+            OptimisticReceiver streamReceiver = manager.receiver;
+            streamReceiver.filterSet = true;
+            streamReceiver.filter = filter;
+            streamReceiver.filterChannelIds.clear();
             for (WellaNorChannel channel : channels) {
-                streamReceiver.i.add(channel.id);
+                streamReceiver.filterChannelIds.add(channel.id);
             }
-            // The new filter takes effect at once through g() only while connected. Otherwise the
+            // The new filter takes effect at once through sendFilter() only while connected. Otherwise the
             // stored values are picked up later.
-            if (streamReceiver.c() == WellaNorConnectionState.CONNECTED) {
-                streamReceiver.g();
+            if (streamReceiver.getConnectionState() == WellaNorConnectionState.CONNECTED) {
+                streamReceiver.sendFilter();
             }
         }
     }
@@ -3822,9 +3822,9 @@ public class WellaNorClient {
 
         final WellaNorConfiguration configuration = getConfiguration();
         if (configuration.isAudioPreStreamEnabled) {
-            getOptimisticReceiver().b();
+            getOptimisticReceiver().start();
         } else {
-            getOptimisticReceiver().c();
+            getOptimisticReceiver().stop();
         }
     }
 
@@ -3847,7 +3847,7 @@ public class WellaNorClient {
 
         @Override
         protected WellaNorChannel doInBackground(Void... params) {
-            WellaNorChannel channel = client.getCache().a(message.channelId);
+            WellaNorChannel channel = client.getCache().get(message.channelId);
             if (channel == null) {
                 try {
                     channel = client.getChannel(message.channelId);
@@ -3917,7 +3917,7 @@ public class WellaNorClient {
             Map<WellaNorChannel, List<WellaNorMessage>> historyMap = new HashMap<>();
 
             for (WellaNorChannelHistory history : histories) {
-                WellaNorChannel channel = client.getCache().a(history.id);
+                WellaNorChannel channel = client.getCache().get(history.id);
 
                 if (channel == null) {
                     try {
@@ -3947,10 +3947,10 @@ public class WellaNorClient {
      */
     static final class CacheChannelsTask extends AsyncTask<Void, Void, Void> {
 
-        private b cache;
+        private ChannelCache cache;
         private List<WellaNorChannel> channels;
 
-        public CacheChannelsTask(b cache, List<WellaNorChannel> channels) {
+        public CacheChannelsTask(ChannelCache cache, List<WellaNorChannel> channels) {
             this.channels = channels;
             this.cache = cache;
         }
@@ -3958,7 +3958,7 @@ public class WellaNorClient {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                cache.a(channels);
+                cache.put(channels);
             } catch (IOException e) { }
 
             return null;

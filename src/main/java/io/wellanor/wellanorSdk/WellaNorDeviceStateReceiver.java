@@ -14,6 +14,6 @@ public class WellaNorDeviceStateReceiver extends BroadcastReceiver {
         if (isInitialStickyBroadcast() || !WellaNorClient.isInitialized()) {
             return;
         }
-        WellaNorClient.getInstance().getProtocolManager().c();
+        WellaNorClient.getInstance().getProtocolManager().checkQuic();
     }
 }

@@ -9,7 +9,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 /**
- * A realtime or push event: a is its name, b its data (JSON; JsonNull when there is none).
+ * A realtime or push event: its name and its data (JSON; JsonNull when there is none).
  */
 public class WellaNorEvent {
 
@@ -18,19 +18,19 @@ public class WellaNorEvent {
     static final String MESSAGE_REMOVED = "vl-msg-remove";
     static final String MESSAGE_REUPLOADED = "vl-msg-reupload";
 
-    final String a;
-    final JsonElement b;
+    final String name;
+    final JsonElement data;
 
     WellaNorEvent(String name, JsonElement data) {
-        a = name;
-        b = data;
+        this.name = name;
+        this.data = data;
     }
 
     /**
      * Builds an event from its name and its data as JSON text; null when the name is empty or
      * the data is not JSON.
      */
-    static WellaNorEvent a(String event, String data) {
+    static WellaNorEvent create(String event, String data) {
         if (TextUtils.isEmpty(event)) {
             return null;
         }
@@ -45,7 +45,7 @@ public class WellaNorEvent {
      * Parses a whole event, {"event": name, "data": object or JSON text}; null when the text is
      * not such an object.
      */
-    static WellaNorEvent b(String text) {
+    static WellaNorEvent parse(String text) {
         try {
             JsonElement element = JsonParser.parseString(text);
             if (!element.isJsonObject()) {
@@ -58,9 +58,9 @@ public class WellaNorEvent {
             }
             JsonElement data = object.get("data");
             if (data != null && data.isJsonPrimitive() && data.getAsJsonPrimitive().isString()) {
-                return a(event.getAsString(), data.getAsString());
+                return create(event.getAsString(), data.getAsString());
             }
-            return a(event.getAsString(), data == null ? null : data.toString());
+            return create(event.getAsString(), data == null ? null : data.toString());
         } catch (JsonParseException e) {
             return null;
         }

@@ -51,9 +51,9 @@ public final class TestSupport {
      * event dispatcher loses its message listener, so events still on their way reach no listener of an earlier test.
      */
     public static void dropSingletons() throws Exception {
-        Class<?> events = Class.forName("io.wellanor.wellanorSdk.f");
+        Class<?> events = Class.forName("io.wellanor.wellanorSdk.EventDispatcher");
         Field dispatcher = events.getDeclaredField("sInstance");
-        Field listener = events.getDeclaredField("d");
+        Field listener = events.getDeclaredField("messageEventListener");
         dispatcher.setAccessible(true);
         listener.setAccessible(true);
         if (dispatcher.get(null) != null) {

@@ -71,7 +71,7 @@ public class PlayerTest extends SignedInTest {
     @Test
     public void playsATalkFromWhatThePreStreamReceiverBrought() throws Exception {
         client.setAudioPreStreamEnabled(true);
-        TestSupport.waitFor(() -> client.getOptimisticReceiver().a.c() == WellaNorConnectionState.CONNECTED);
+        TestSupport.waitFor(() -> client.getOptimisticReceiver().receiver.getConnectionState() == WellaNorConnectionState.CONNECTED);
         String dispatch = voice.channels(c -> c.name.equals("Dispatch")).get(0).id;
         assertEquals(201, VoiceTesting.talk(voice.users("jcarter").get(0).id, dispatch, "streamed", 500, p -> { }));
         // The service forgets the talk: it can only be played from the pre-stream.

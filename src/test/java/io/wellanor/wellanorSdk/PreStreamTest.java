@@ -11,32 +11,32 @@ import java.util.Collections;
 
 public class PreStreamTest extends SignedInTest {
 
-    g connect() throws InterruptedException {
+    PreStreamReceiver connect() throws InterruptedException {
         client.setAudioPreStreamEnabled(true);
-        g receiver = (g) client.getOptimisticReceiver().a;
+        PreStreamReceiver receiver = (PreStreamReceiver) client.getOptimisticReceiver().receiver;
         // The native thread reports CONNECTED, then schedules the keep-alive.
-        TestSupport.waitFor(() -> receiver.c() == WellaNorConnectionState.CONNECTED && receiver.c.b.hasCallbacks(receiver.c.c));
+        TestSupport.waitFor(() -> receiver.getConnectionState() == WellaNorConnectionState.CONNECTED && receiver.keepAlive.handler.hasCallbacks(receiver.keepAlive.ping));
         return receiver;
     }
 
     @Test
     public void receiverStartsAndStops() throws Exception {
-        g receiver = connect();
+        PreStreamReceiver receiver = connect();
         client.setAudioPreStreamEnabled(false);
-        assertNull(client.getOptimisticReceiver().a);
-        assertEquals(WellaNorConnectionState.DISCONNECTED, receiver.c());
+        assertNull(client.getOptimisticReceiver().receiver);
+        assertEquals(WellaNorConnectionState.DISCONNECTED, receiver.getConnectionState());
     }
 
     @Test
     public void keepAlivePingIsAnsweredWithPong() throws Exception {
-        g receiver = connect();
+        PreStreamReceiver receiver = connect();
         for (int round = 0; round < 2; round++) {
             TestSupport.idleFor(9000);
-            TestSupport.waitFor(1000, () -> !receiver.c.a);
-            assertTrue(receiver.c.b.hasCallbacks(receiver.c.c));
+            TestSupport.waitFor(1000, () -> !receiver.keepAlive.pingPending);
+            assertTrue(receiver.keepAlive.handler.hasCallbacks(receiver.keepAlive.ping));
         }
-        assertSame(receiver, client.getOptimisticReceiver().a);
-        assertEquals(WellaNorConnectionState.CONNECTED, receiver.c());
+        assertSame(receiver, client.getOptimisticReceiver().receiver);
+        assertEquals(WellaNorConnectionState.CONNECTED, receiver.getConnectionState());
     }
 
     @Test
@@ -44,14 +44,14 @@ public class PreStreamTest extends SignedInTest {
         WellaNorChannel channel = new WellaNorChannel();
         channel.id = "c1";
         client.setAudioPreStreamChannelFilter(WellaNorPreStreamFilter.INCLUDE, Arrays.asList(channel));
-        g receiver = connect();
-        assertFalse(receiver.g);
+        PreStreamReceiver receiver = connect();
+        assertFalse(receiver.filterSet);
 
         client.setAudioPreStreamChannelFilter(WellaNorPreStreamFilter.EXCLUDE, Arrays.asList(channel));
-        assertTrue(receiver.g);
-        assertEquals(WellaNorPreStreamFilter.EXCLUDE, receiver.h);
-        assertEquals(Arrays.asList("c1"), receiver.i);
+        assertTrue(receiver.filterSet);
+        assertEquals(WellaNorPreStreamFilter.EXCLUDE, receiver.filter);
+        assertEquals(Arrays.asList("c1"), receiver.filterChannelIds);
         client.setAudioPreStreamChannelFilter(WellaNorPreStreamFilter.EXCLUDE, Collections.emptyList());
-        assertTrue(receiver.i.isEmpty());
+        assertTrue(receiver.filterChannelIds.isEmpty());
     }
 }

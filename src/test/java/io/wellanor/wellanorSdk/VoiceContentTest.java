@@ -82,7 +82,7 @@ public class VoiceContentTest {
         waitFor(() -> mine.get() != null);
         assertEquals(List.of("Dispatch"), names(mine.get()));
         String id = mine.get().getResult().get(0).id;
-        waitFor(() -> new b(context()).a(id) != null);
+        waitFor(() -> new ChannelCache(context()).get(id) != null);
         assertEquals("Dispatch", client.getChannel(id).name);
         assertEquals(List.of("Night Shift"), names(client.getPublicChannels(1, 10)));
         assertEquals(List.of("Night Shift"), names(client.getInvitedChannels(1, 10)));
@@ -128,7 +128,7 @@ public class VoiceContentTest {
         assertEquals(dispatch(), fetched.get().channel);
 
         AtomicReference<Map<WellaNorChannel, List<WellaNorMessage>>> since = new AtomicReference<>();
-        client.getMessagesSince(DateUtil.a(seeded.created_at), 1, 50, (page, e) -> since.set(page.getResult()));
+        client.getMessagesSince(DateUtil.parse(seeded.created_at), 1, 50, (page, e) -> since.set(page.getResult()));
         waitFor(() -> since.get() != null);
         List<WellaNorMessage> later = since.get().get(dispatch());
         assertEquals(2, later.size());
@@ -201,7 +201,7 @@ public class VoiceContentTest {
     public void aCachedChannelAnswersBeforeTheServer() throws Exception {
         WellaNorChannel cached = dispatch();
         cached.name = "Dispatch (cached)";
-        new b(context()).a(List.of(cached));
+        new ChannelCache(context()).put(List.of(cached));
         VoiceState.Message seeded = StubServer.voice().messages(StubServer.voice().channel(cached.id)).get(0);
         assertEquals("Dispatch (cached)", client.getMessage(seeded.id).channel.name);
     }

@@ -93,7 +93,7 @@ public class VoiceRealtimeTest {
     @Test
     public void theConnectionOpensWithTheMissedMessagesAndCarriesEvents() throws Exception {
         List<VoiceState.Message> messages = StubServer.voice().messages(dispatch);
-        client.cacheMessageTimestamp(DateUtil.a(messages.get(1).created_at));
+        client.cacheMessageTimestamp(DateUtil.parse(messages.get(1).created_at));
         client.login("mlopez", "vl-mlopez-1001");
         waitFor(() -> heard.contains("missed 2 in Dispatch"));
         assertTrue(heard.contains("CONNECTED"));
@@ -127,7 +127,7 @@ public class VoiceRealtimeTest {
         for (int i = 1; i <= 55; i++) {
             StubServer.voice().addMessage(dispatch, last.user, "late-" + i, "text", 0, Map.<String, Object>of("text", "late " + i), now + i);
         }
-        client.cacheMessageTimestamp(DateUtil.a(last.created_at));
+        client.cacheMessageTimestamp(DateUtil.parse(last.created_at));
         client.login("jcarter", "vl-jcarter-1002");
         waitFor(() -> heard.contains("missed 5 in Dispatch"));
         assertTrue(heard.contains("missed 50 in Dispatch"));

@@ -208,7 +208,7 @@ public class VoiceSessionTest {
     }
 
     private static com.squareup.okhttp.HttpUrl baseUrl(WellaNorClient client) throws Exception {
-        Object handler = Proxy.getInvocationHandler(client.getRequestManager().b);
+        Object handler = Proxy.getInvocationHandler(client.getRequestManager().api);
         Field retrofit = handler.getClass().getDeclaredField("this$0");
         retrofit.setAccessible(true);
         return ((Retrofit) retrofit.get(handler)).baseUrl().url();

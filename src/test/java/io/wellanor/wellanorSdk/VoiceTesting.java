@@ -41,7 +41,7 @@ public final class VoiceTesting {
 
     /** The listeners the app installed: for message events and for the connection. */
     public static List<Object> listeners() {
-        return Arrays.asList(f.a().d, WellaNorClient.getInstance().getMessagePusher().b);
+        return Arrays.asList(EventDispatcher.getInstance().messageEventListener, WellaNorClient.getInstance().getMessagePusher().connectionListener);
     }
 
     /** The user's realtime channel is subscribed on the server replacement. */

@@ -20,23 +20,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Realtime events over a Pusher connection. a wraps the connection, b is the app's connection
- * listener. The signed-in user's public channel "user-<id>" carries the user's events; after
+ * Realtime events over a Pusher connection, with the app's connection listener. The signed-in
+ * user's public channel "user-<id>" carries the user's events; after
  * each connect the messages missed since the cached timestamp are fetched and reported.
  */
-final class l {
+final class PusherManager {
 
     private static final String PROPERTY_REALTIME_HOST = "wellanor.realtimeHost";
     private static final int MISSED_MESSAGES_PER_PAGE = 50;
 
-    final a a;
-    WellaNorConnectionListener b;
+    final Connection connection;
+    WellaNorConnectionListener connectionListener;
 
     private final WellaNorClient mClient;
 
-    l(WellaNorClient client) {
+    PusherManager(WellaNorClient client) {
         mClient = client;
-        a = new a();
+        connection = new Connection();
     }
 
     private void fetchMissedMessages(final long since, final int page) {
@@ -50,7 +50,7 @@ final class l {
                     return;
                 }
                 if (!response.getResult().isEmpty()) {
-                    f.a().a(response.getResult());
+                    EventDispatcher.getInstance().dispatchMissedMessages(response.getResult());
                 }
                 if (page * MISSED_MESSAGES_PER_PAGE < response.getPagination().total) {
                     fetchMissedMessages(since, page + 1);
@@ -71,23 +71,23 @@ final class l {
      * The Pusher connection. The host comes from the configuration; a host given through the
      * wellanor.realtimeHost property is reached without TLS.
      */
-    final class a {
+    final class Connection {
 
         private final Pusher mPusher;
         private final SubscriptionEventListener mEventListener = new SubscriptionEventListener() {
             @Override
             public void onEvent(PusherEvent event) {
-                WellaNorEvent wellaNorEvent = WellaNorEvent.a(event.getEventName(), event.getData());
+                WellaNorEvent wellaNorEvent = WellaNorEvent.create(event.getEventName(), event.getData());
                 // A connection that Reset left behind may still carry events: they belong to no current session.
                 if (wellaNorEvent != null && isCurrentClient()) {
-                    f.a().a(wellaNorEvent);
+                    EventDispatcher.getInstance().dispatch(wellaNorEvent);
                 }
             }
         };
         private String mChannelName;
         private volatile boolean mDisconnectAsked;
 
-        a() {
+        Connection() {
             WellaNorConfiguration configuration = mClient.getConfiguration();
             String realtimeHost = configuration.getRealtimeHost();
             boolean useTls = System.getProperty(PROPERTY_REALTIME_HOST) == null;
@@ -107,14 +107,14 @@ final class l {
             }
 
             mPusher = new Pusher(configuration.appKey, options);
-            mPusher.getConnection().bind(ConnectionState.ALL, new b());
+            mPusher.getConnection().bind(ConnectionState.ALL, new ConnectionForwarder());
         }
 
-        WellaNorConnectionState a() {
+        WellaNorConnectionState getState() {
             return WellaNorConnectionState.valueOf(mPusher.getConnection().getState().name());
         }
 
-        String b() {
+        String getSocketId() {
             return mPusher.getConnection().getSocketId();
         }
 
@@ -122,7 +122,7 @@ final class l {
          * Subscribes to the signed-in user's channel, leaving another user's channel, and
          * connects. A kept subscription is renewed by Pusher on every reconnect.
          */
-        synchronized void c() {
+        synchronized void connect() {
             WellaNorUser user = mClient.getCurrentUser();
             if (user == null) {
                 return;
@@ -141,7 +141,7 @@ final class l {
             mPusher.connect();
         }
 
-        void d() {
+        void disconnect() {
             mDisconnectAsked = true;
             mPusher.disconnect();
         }
@@ -151,7 +151,7 @@ final class l {
      * Passes connection changes and errors to the app's listener on the main thread, and fetches
      * the missed messages once connected.
      */
-    final class b implements ConnectionEventListener {
+    final class ConnectionForwarder implements ConnectionEventListener {
 
         @Override
         public void onConnectionStateChange(ConnectionStateChange change) {
@@ -159,7 +159,7 @@ final class l {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    WellaNorConnectionListener listener = l.this.b;
+                    WellaNorConnectionListener listener = connectionListener;
                     if (listener != null) {
                         listener.onConnectionStateChanged(state);
                     }
@@ -167,8 +167,8 @@ final class l {
             });
             if (state == WellaNorConnectionState.CONNECTED) {
                 // A connection closed while still opening connects all the same: close it as asked or when its session ended.
-                if (a.mDisconnectAsked || mClient.getCurrentUser() == null || !isCurrentClient()) {
-                    a.d();
+                if (connection.mDisconnectAsked || mClient.getCurrentUser() == null || !isCurrentClient()) {
+                    connection.disconnect();
                     return;
                 }
                 fetchMissedMessages(mClient.getCachedMessageTimestamp(), 1);
@@ -180,7 +180,7 @@ final class l {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    WellaNorConnectionListener listener = l.this.b;
+                    WellaNorConnectionListener listener = connectionListener;
                     if (listener != null) {
                         listener.onConnectionError(e != null ? e : new Exception(message));
                     }

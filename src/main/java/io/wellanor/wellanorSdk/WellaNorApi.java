@@ -22,7 +22,7 @@ import retrofit.http.Query;
 /**
  * The voice service's REST API, relative to the configured server URL.
  */
-interface d {
+interface WellaNorApi {
 
     @GET("app")
     Call<WellaNorAppDetails> getAppDetails();

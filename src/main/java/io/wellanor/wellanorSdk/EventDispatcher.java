@@ -23,14 +23,14 @@ import java.util.concurrent.ThreadFactory;
  * time, in arrival order, on a background thread that resolves the message's channel (cache
  * first, then the server) before the listener is called.
  */
-final class f {
+final class EventDispatcher {
 
-    private static f sInstance;
+    private static EventDispatcher sInstance;
 
-    WellaNorUserEventListener a;
-    WellaNorChannelEventListener b;
-    WellaNorChannelUsersEventListener c;
-    WellaNorMessageEventListener d;
+    WellaNorUserEventListener userEventListener;
+    WellaNorChannelEventListener channelEventListener;
+    WellaNorChannelUsersEventListener channelUsersEventListener;
+    WellaNorMessageEventListener messageEventListener;
 
     private final Gson mGson = new Gson();
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -42,25 +42,25 @@ final class f {
         }
     });
 
-    private f() {
+    private EventDispatcher() {
     }
 
-    static synchronized f a() {
+    static synchronized EventDispatcher getInstance() {
         if (sInstance == null) {
-            sInstance = new f();
+            sInstance = new EventDispatcher();
         }
         return sInstance;
     }
 
-    void a(final WellaNorEvent event) {
-        final String name = event.a;
+    void dispatch(final WellaNorEvent event) {
+        final String name = event.name;
         if (!WellaNorEvent.MESSAGE_POSTED.equals(name) && !WellaNorEvent.MESSAGE_UPDATED.equals(name)
                 && !WellaNorEvent.MESSAGE_REMOVED.equals(name) && !WellaNorEvent.MESSAGE_REUPLOADED.equals(name)) {
             return;
         }
         final WellaNorMessage message;
         try {
-            message = mGson.fromJson(event.b, WellaNorMessage.class);
+            message = mGson.fromJson(event.data, WellaNorMessage.class);
         } catch (JsonParseException e) {
             return;
         }
@@ -83,7 +83,7 @@ final class f {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        WellaNorMessageEventListener listener = d;
+                        WellaNorMessageEventListener listener = messageEventListener;
                         if (listener == null) {
                             return;
                         }
@@ -105,7 +105,7 @@ final class f {
     /**
      * Reports messages fetched after a reconnect, moving the cached timestamp past them.
      */
-    void a(final Map<WellaNorChannel, List<WellaNorMessage>> messages) {
+    void dispatchMissedMessages(final Map<WellaNorChannel, List<WellaNorMessage>> messages) {
         if (WellaNorClient.isInitialized()) {
             WellaNorClient client = WellaNorClient.getInstance();
             for (List<WellaNorMessage> channelMessages : messages.values()) {
@@ -117,7 +117,7 @@ final class f {
         post(new Runnable() {
             @Override
             public void run() {
-                WellaNorMessageEventListener listener = d;
+                WellaNorMessageEventListener listener = messageEventListener;
                 if (listener != null) {
                     listener.onMissedMessagesRetrieved(messages);
                 }
@@ -129,7 +129,7 @@ final class f {
         if (channelId == null) {
             return null;
         }
-        WellaNorChannel channel = new b(client.getContext()).a(channelId);
+        WellaNorChannel channel = new ChannelCache(client.getContext()).get(channelId);
         if (channel == null) {
             try {
                 channel = client.getChannel(channelId);

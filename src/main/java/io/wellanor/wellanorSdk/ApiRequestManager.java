@@ -18,31 +18,31 @@ import retrofit.GsonConverterFactory;
 import retrofit.Retrofit;
 
 /**
- * Builds the API on the configured server. a is the session token, b the API, c the
- * configuration; with d (debug logging enabled for the "WellaNorApi" tag) b() adds request logging.
+ * Builds the API on the configured server, sending the session token; with loggingEnabled
+ * (debug logging enabled for the "WellaNorApi" tag) createLoggingApi() adds request logging.
  */
-final class n {
+final class ApiRequestManager {
 
     private static final String TAG = "WellaNorApi";
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final long JWT_LIFETIME_SECONDS = 3600L;
 
-    String a;
-    d b;
-    final WellaNorConfiguration c;
-    final boolean d;
+    String token;
+    WellaNorApi api;
+    final WellaNorConfiguration configuration;
+    final boolean loggingEnabled;
 
-    n(WellaNorConfiguration configuration) {
-        c = configuration;
-        d = Log.isLoggable(TAG, Log.DEBUG);
-        b = d ? b() : a();
+    ApiRequestManager(WellaNorConfiguration configuration) {
+        this.configuration = configuration;
+        loggingEnabled = Log.isLoggable(TAG, Log.DEBUG);
+        api = loggingEnabled ? createLoggingApi() : createApi();
     }
 
-    d a() {
+    WellaNorApi createApi() {
         return build(newClient());
     }
 
-    d b() {
+    WellaNorApi createLoggingApi() {
         OkHttpClient client = newClient();
         client.interceptors().add(new Interceptor() {
             @Override
@@ -56,13 +56,13 @@ final class n {
         return build(client);
     }
 
-    String e() {
+    String createJwt() {
         long now = System.currentTimeMillis() / 1000L;
         JsonObject header = new JsonObject();
         header.addProperty("alg", "HS256");
         header.addProperty("typ", "JWT");
         JsonObject payload = new JsonObject();
-        payload.addProperty("iss", c.appId);
+        payload.addProperty("iss", configuration.appId);
         WellaNorUser user = WellaNorClient.getInstance().getCurrentUser();
         if (user != null) {
             payload.addProperty("sub", user.id);
@@ -71,23 +71,23 @@ final class n {
         payload.addProperty("exp", now + JWT_LIFETIME_SECONDS);
 
         String signingInput = base64Url(header.toString().getBytes(UTF_8)) + "." + base64Url(payload.toString().getBytes(UTF_8));
-        return signingInput + "." + base64Url(SignatureUtil.hmacSha256(c.appSecret, signingInput));
+        return signingInput + "." + base64Url(SignatureUtil.hmacSha256(configuration.appSecret, signingInput));
     }
 
     String getSocketId() {
-        return WellaNorClient.getInstance().getMessagePusher().a.b();
+        return WellaNorClient.getInstance().getMessagePusher().connection.getSocketId();
     }
 
     private OkHttpClient newClient() {
-        final String token = a;
+        final String token = this.token;
         OkHttpClient client = new OkHttpClient();
         client.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request.Builder builder = chain.request().newBuilder()
                         .header("Accept", "application/json")
-                        .header("X-App-Id", c.appId)
-                        .header("X-App-Key", c.appKey);
+                        .header("X-App-Id", configuration.appId)
+                        .header("X-App-Key", configuration.appKey);
                 if (token != null) {
                     builder.header("Authorization", "Bearer " + token);
                 }
@@ -97,20 +97,20 @@ final class n {
         return client;
     }
 
-    private d build(OkHttpClient client) {
+    private WellaNorApi build(OkHttpClient client) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-                .create(d.class);
+                .create(WellaNorApi.class);
     }
 
     private HttpUrl baseUrl() {
-        String serverUrl = c.getServerUrl();
+        String serverUrl = configuration.getServerUrl();
         HttpUrl url = HttpUrl.parse(serverUrl.endsWith("/") ? serverUrl : serverUrl + "/");
-        if (!TextUtils.isEmpty(c.subdomain)) {
-            url = url.newBuilder().host(c.subdomain + "." + url.host()).build();
+        if (!TextUtils.isEmpty(configuration.subdomain)) {
+            url = url.newBuilder().host(configuration.subdomain + "." + url.host()).build();
         }
         return url;
     }

@@ -3,7 +3,7 @@ package io.wellanor.wellanorSdk;
 /**
  * Transport for voice media: d is the TCP fallback, e is QUIC.
  */
-enum m {
+enum Protocol {
     d,
     e
 }

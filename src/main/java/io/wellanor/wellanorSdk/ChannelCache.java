@@ -20,18 +20,18 @@ import java.util.List;
 /**
  * The channel cache: one Gson file per channel under the app's cache directory.
  */
-final class b {
+final class ChannelCache {
 
     private static final Object LOCK = new Object();
 
     private final File mDirectory;
     private final Gson mGson = new Gson();
 
-    b(Context context) {
+    ChannelCache(Context context) {
         mDirectory = new File(context.getCacheDir(), "wellanor_channels");
     }
 
-    void a(List<WellaNorChannel> channels) throws IOException {
+    void put(List<WellaNorChannel> channels) throws IOException {
         synchronized (LOCK) {
             if (!mDirectory.isDirectory() && !mDirectory.mkdirs()) {
                 throw new IOException("Cannot create " + mDirectory);
@@ -47,7 +47,7 @@ final class b {
         }
     }
 
-    WellaNorChannel a(String channelId) {
+    WellaNorChannel get(String channelId) {
         if (channelId == null) {
             return null;
         }

@@ -16,31 +16,31 @@ import java.util.Locale;
  * "stream.start" and "stream.end" with data.message_id. A binary frame is one byte n, n bytes of
  * message id (UTF-8), then audio for that message. Disconnect code 0 means the client closed the
  * connection; any other code is a loss, answered by a reconnect after a delay growing with the
- * failed attempts d. b is set when a reconnect at once is asked for.
+ * failed attempts. reconnectAtOnce is set when a reconnect at once is asked for.
  */
-final class g extends h {
+final class PreStreamReceiver extends OptimisticReceiver {
 
-    boolean b;
-    final c c;
-    int d;
+    boolean reconnectAtOnce;
+    final KeepAlive keepAlive;
+    int connectAttempts;
 
-    private final i k;
-    private final Runnable l = new Runnable() {
+    private final OptimisticReceiverManager mManager;
+    private final Runnable mReconnect = new Runnable() {
         @Override
         public void run() {
-            if (k.a == g.this) {
-                e();
+            if (mManager.receiver == PreStreamReceiver.this) {
+                connect();
             }
         }
     };
 
-    g(i manager) {
-        k = manager;
-        c = new c(this);
+    PreStreamReceiver(OptimisticReceiverManager manager) {
+        mManager = manager;
+        keepAlive = new KeepAlive(this);
     }
 
     @Override
-    void e() {
+    void connect() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -50,21 +50,21 @@ final class g extends h {
     }
 
     @Override
-    void f() {
-        c.a();
-        c.b.removeCallbacks(l);
-        a.a(WellaNorConnectionState.DISCONNECTED);
+    void disconnect() {
+        keepAlive.stop();
+        keepAlive.handler.removeCallbacks(mReconnect);
+        state.set(WellaNorConnectionState.DISCONNECTED);
         WellaNorClient.disconnectNativeOptimisticReceiver();
     }
 
     @Override
-    void g() {
+    void sendFilter() {
         JsonArray channels = new JsonArray();
-        for (String channelId : new ArrayList<>(i)) {
+        for (String channelId : new ArrayList<>(filterChannelIds)) {
             channels.add(channelId);
         }
         JsonObject data = new JsonObject();
-        data.addProperty("filter", h != null ? h.name().toLowerCase(Locale.US) : null);
+        data.addProperty("filter", filter != null ? filter.name().toLowerCase(Locale.US) : null);
         data.add("channels", channels);
         JsonObject command = new JsonObject();
         command.addProperty("event", "filter");
@@ -73,30 +73,30 @@ final class g extends h {
     }
 
     @Override
-    void j() {
-        WellaNorConnectionState state = c();
+    void reconnect() {
+        WellaNorConnectionState state = getConnectionState();
         if (state == WellaNorConnectionState.CONNECTED || state == WellaNorConnectionState.CONNECTING) {
-            b = true;
+            reconnectAtOnce = true;
             WellaNorClient.disconnectNativeOptimisticReceiver();
         }
     }
 
-    void i() {
-        if (g && c() == WellaNorConnectionState.CONNECTED) {
-            g();
+    void applyFilter() {
+        if (filterSet && getConnectionState() == WellaNorConnectionState.CONNECTED) {
+            sendFilter();
         }
     }
 
-    void a(int code) {
-        a.a(WellaNorConnectionState.DISCONNECTED);
-        i();
-        c.a();
-        if (code != 0 || b) {
-            c.b.postDelayed(l, b ? 0L : Math.min(d * 2000L, 30000L));
+    void onDisconnected(int code) {
+        state.set(WellaNorConnectionState.DISCONNECTED);
+        applyFilter();
+        keepAlive.stop();
+        if (code != 0 || reconnectAtOnce) {
+            keepAlive.handler.postDelayed(mReconnect, reconnectAtOnce ? 0L : Math.min(connectAttempts * 2000L, 30000L));
         }
     }
 
-    void a(byte[] data) {
+    void onData(byte[] data) {
         if (data == null || data.length == 0) {
             return;
         }
@@ -109,7 +109,7 @@ final class g extends h {
         WellaNorClient.didReceiveOptimisticMessageData(messageId, audio, audio.length);
     }
 
-    void b(String text) {
+    void onText(String text) {
         JsonObject event;
         try {
             JsonElement element = JsonParser.parseString(text);
