@@ -1,5 +1,6 @@
 package io.wellanor.wellanorSdk;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -99,7 +101,7 @@ public class WellaNorClient {
 
     /**
      * These are the client's own tracking values. They differ from the platform SCO extra values,
-     * which the receiver below compares as the literals 1 and 0.
+     * which the receiver below compares with AudioManager's SCO_AUDIO_STATE_* values.
      */
     private static final int BLUETOOTH_SCO_STATE_INVALID = 1;
     private static final int BLUETOOTH_SCO_STATE_CONNECTED = 2;
@@ -1053,7 +1055,7 @@ public class WellaNorClient {
      * mBluetoothScoStateReceiver stays null and unregistering does nothing.
      */
     private void registerBluetoothScoStateListener() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
@@ -1062,25 +1064,25 @@ public class WellaNorClient {
             return;
         }
 
-        int bluetoothPermission = mContext.checkCallingOrSelfPermission("android.permission.BLUETOOTH");
-        int modifyAudioPermission = mContext.checkCallingOrSelfPermission("android.permission.MODIFY_AUDIO_SETTINGS");
+        int bluetoothPermission = mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH);
+        int modifyAudioPermission = mContext.checkCallingOrSelfPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         if (bluetoothPermission == PackageManager.PERMISSION_GRANTED && modifyAudioPermission == PackageManager.PERMISSION_GRANTED) {
-            IntentFilter intentFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+            IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 
             mBluetoothScoStateReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
 
-                    // The platform SCO extra is 1 for connected and 0 for disconnected. A
-                    // broadcast without the extra defaults to 0 and so counts as a disconnect.
+                    // The platform SCO extra is connected or disconnected. A broadcast
+                    // without the extra defaults to disconnected and so counts as a disconnect.
                     // Other values, such as connecting or error, are ignored.
-                    int scoState = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", 0);
+                    int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
 
                     // Connecting an SCO headset always resets the recorder so recording switches
                     // to the new audio route.
-                    if (scoState == 1) {
+                    if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                         resetRecorder();
                         mBluetoothScoState = BLUETOOTH_SCO_STATE_CONNECTED;
-                    } else if (scoState == 0) {
+                    } else if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
                         // A disconnect resets the recorder only after a connect has been seen. A
                         // disconnected report with no connect before it, such as the state
                         // delivered on registering, leaves recording alone.
