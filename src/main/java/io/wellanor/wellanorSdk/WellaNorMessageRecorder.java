@@ -63,9 +63,7 @@ public class WellaNorMessageRecorder implements MessageTimeoutWheel.Listener {
             final String queryString) {
         // The string to sign is "POST", the path and the query, separated by newlines.
         String endpoint = String.format("POST\n%s\n%s", pathName, queryString);
-        String authKey = SignatureUtil.sign(mClient.getConfiguration().appSecret, endpoint);
-
-        return authKey;
+        return SignatureUtil.sign(mClient.getConfiguration().appSecret, endpoint);
     }
 
     private String getMessageData(final String type, final String messageId,
