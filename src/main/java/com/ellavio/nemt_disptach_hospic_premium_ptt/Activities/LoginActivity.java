@@ -347,7 +347,7 @@ public class LoginActivity extends Activity {
         params.put("imei", phoneIMINum);
         params.put("udid", android_id);
         try {
-            VehicleObjectDataModel vObj = (VehicleObjectDataModel) vehicleObjectDataModelList
+            VehicleObjectDataModel vObj = vehicleObjectDataModelList
                     .get(selectVehical);
             params.put("vnumber", vObj.vnumber.trim());
             params.put("vname", vObj.vname.trim());
