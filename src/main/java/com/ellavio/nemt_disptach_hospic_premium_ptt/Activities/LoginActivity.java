@@ -100,8 +100,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onComplete(@NonNull Task<InstanceIdResult> task) {
                 if (task.isSuccessful()) {
-                    String token = task.getResult().getToken();
-                    FCMToken=token;
+                    FCMToken=task.getResult().getToken();
                 } else {
                     Toast.makeText(LoginActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                 }
@@ -380,8 +379,7 @@ public class LoginActivity extends Activity {
                                 @Override
                                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
                                     if (task.isSuccessful()) {
-                                        String token = task.getResult().getToken();
-                                        FCMToken = token;
+                                        FCMToken = task.getResult().getToken();
                                         sendRegistrationIdToBackend1(FCMToken);
                                     } else {
                                         Toast.makeText(LoginActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
