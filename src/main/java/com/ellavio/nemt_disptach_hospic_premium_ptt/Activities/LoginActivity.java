@@ -69,7 +69,7 @@ public class LoginActivity extends Activity {
     SharedPreferences mPrefs;
     ArrayList<MemberName> membername = new ArrayList<MemberName>();
 
-    private Boolean vehicalListUpdated = Boolean.valueOf(false);
+    private Boolean vehicalListUpdated = false;
     private List<VehicleObjectDataModel> vehicleObjectDataModelList = new ArrayList();
     private int selectVehical = -1;
     private CharSequence[] vehicleStringList;
