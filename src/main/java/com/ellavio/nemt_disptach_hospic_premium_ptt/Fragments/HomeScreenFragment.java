@@ -386,7 +386,7 @@ public class HomeScreenFragment extends Fragment {
                 startActivity(intent);
 
             }else {
-                    Toast.makeText(getActivity(),"Please wait ...",1).show();
+                    Toast.makeText(getActivity(),"Please wait ...",Toast.LENGTH_LONG).show();
                 }
 
             }
