@@ -491,8 +491,7 @@ public class HomeScreenFragment extends Fragment {
         userEnterdMessageTV.setText("");
 
         try {
-            LocalTime ldt = LocalTime.now();
-            LocalTime localTime = ldt;
+            LocalTime localTime = LocalTime.now();
             String formattedTime = DateTimeFormatter.ofPattern("hh:mm a").format(localTime).toString();
             userDTView.setText(formattedTime);
         }
