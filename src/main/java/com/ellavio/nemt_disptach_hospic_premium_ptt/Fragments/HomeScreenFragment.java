@@ -478,12 +478,12 @@ public class HomeScreenFragment extends Fragment {
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View userChatView= inflater.inflate(R.layout.infalte_send_message_user_layout, null);
 
-        TextView adminMessageTV = (TextView) userChatView.findViewById(R.id.userMessageTV);
+        TextView userMessageTV = (TextView) userChatView.findViewById(R.id.userMessageTV);
         TextView userNameTextView = (TextView) userChatView.findViewById(R.id.tv_dname);
         TextView userDTView = (TextView) userChatView.findViewById(R.id.tv_datetime);
         userNameTextView.setVisibility(View.VISIBLE);
         userDTView.setVisibility(View.VISIBLE);
-        adminMessageTV.setText(userMessage);
+        userMessageTV.setText(userMessage);
         userNameTextView.setText(userDataSingleton.fname+" "+userDataSingleton.lname);
 
         chatMessagesLinearLayout.addView(userChatView);
