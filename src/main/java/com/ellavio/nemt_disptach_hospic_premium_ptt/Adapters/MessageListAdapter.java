@@ -43,7 +43,7 @@ public class MessageListAdapter extends BaseAdapter {
     public MessageListAdapter(Context context, ArrayList<WellaNorMessage> messages) {
         this.messages = messages;
         enableButtons = false;
-        mPrefs = context.getSharedPreferences("member", 0);
+        mPrefs = context.getSharedPreferences("member", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = mPrefs.getString("membername", "");
         getmembername = gson.fromJson(json, new TypeToken<List<MemberName>>(){}.getType());
