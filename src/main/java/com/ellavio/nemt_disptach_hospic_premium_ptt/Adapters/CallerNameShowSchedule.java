@@ -1,6 +1,6 @@
 package com.ellavio.nemt_disptach_hospic_premium_ptt.Adapters;
 
 public interface CallerNameShowSchedule {
-    void onCalResult(String realname, String tagName);
+    void onCalResult(String flag, String callerName);
 
 }
