@@ -239,7 +239,7 @@ public class ShowCallUpdateInfo {
             params.put("personal_belonging", personalBelonggingsStr);
             params.put("medication", mediacationStr);
         }
-        String description = "https://"+
+        String url = "https://"+
                 userDataSingleton.domain
                 +"/android/driver_schedule.php?action=updateCurrentTrip_Status"
                 +"&driverID="+userDataSingleton.drv_code
@@ -247,7 +247,7 @@ public class ShowCallUpdateInfo {
                 +"&comments="+Uri.encode(commentsBoxET.getText().toString())
                 +"&paperwork="+paperWorkStr+"&lati="+Lati+"&langi="+Longi+"&timestamp="+currentDate
                 +"&personal_belonging="+personalBelonggingsStr+"&medication="+mediacationStr;
-        String encodedURL = Uri.encode(description, "@#&=*+-_.,:!?()/~'%");
+        String encodedURL = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
         asHclient.get(encodedURL, params, new AsyncHttpResponseHandler() {
 
             public void onStart() {
