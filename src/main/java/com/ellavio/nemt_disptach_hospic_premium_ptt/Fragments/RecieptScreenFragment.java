@@ -207,12 +207,10 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
 
            if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
                galleryAddPic();
-                    Uri imageUri = photoURI ;
                try {
-                   photo = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
+                   photo = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoURI);
                    uploadReciptIB.setImageBitmap(photo);
-                   Bitmap scaledBitmap = Bitmap.createScaledBitmap(photo, 500,500,true);
-                   photo = scaledBitmap;
+                   photo = Bitmap.createScaledBitmap(photo, 500,500,true);
                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                    photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
                    encodedimg = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
