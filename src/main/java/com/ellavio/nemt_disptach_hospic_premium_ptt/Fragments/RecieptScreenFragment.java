@@ -185,7 +185,7 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
         return false;
     }
 
-    private void updatePayDetailes(boolean status) {
+    private void updateReceiptUpload(boolean status) {
         if (status) {
             totalGallonET.setText("");
             pricePerGallonET.setText("");
@@ -248,13 +248,13 @@ public class RecieptScreenFragment extends Fragment implements CallerNameShowPay
                     Log.d("Webservices", result);
                     JSONObject jsonResult = new JSONObject(result);
                     if (jsonResult.getString("status").equalsIgnoreCase("true")) {
-                        updatePayDetailes(true);
+                        updateReceiptUpload(true);
                     } else {
-                            updatePayDetailes(false);
+                            updateReceiptUpload(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    updatePayDetailes(false);
+                    updateReceiptUpload(false);
                 }
             }
 
